@@ -1,0 +1,87 @@
+package app.elvarix.chadao
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each member holds one lambda for the life of the process, so callers passing these as slot
+ * content hand over the same instance on every recomposition.
+ */
+internal object ComposableSingletons {
+  val lambda1: @Composable (RowScope.() -> Unit) = {
+      shareLambda1(this)
+    }
+
+
+  /**
+   * The icon has a null content description, so screen readers take the label from the text;
+   * maxLines = 1 keeps the row one line tall.
+   */
+  val lambda5: @Composable (RowScope.() -> Unit) = {
+      Icon(Icons.Filled.Share, null, Modifier.size(16.dp))
+      Spacer(Modifier.width(4.dp))
+      Text(tr("分享图片"), fontSize = 14.sp, maxLines = 1)
+    }
+
+  val lambda2: @Composable (RowScope.() -> Unit) = {
+      Text(tr("系统转发"), fontWeight = FontWeight.SemiBold, color = Palette.clayD)
+    }
+
+  val lambda3: @Composable (RowScope.() -> Unit) = {
+      Text(tr("复制文字"), fontSize = 14.sp, maxLines = 1)
+    }
+
+  val lambda4: @Composable (RowScope.() -> Unit) = {
+      Text(tr("保存图片"), fontSize = 14.sp, maxLines = 1)
+    }
+
+  object StudyKt {
+    val lambda1: @Composable (RowScope.() -> Unit) = {
+        Text(tr("显示全部"), color = Palette.clayD)
+      }
+
+    /**
+     * The LazyItemScope receiver lets this be passed directly as lazy-list item content.
+     */
+    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+        ToolNote()
+      }
+
+    /**
+     * These icons carry no content description, so any spoken label must come from the enclosing
+     * control.
+     */
+    val lambda3: @Composable (() -> Unit) = {
+        Icon(Icons.Filled.MoreHoriz, null, Modifier.size(16.dp), Palette.ink2)
+      }
+
+    val lambda4: @Composable (() -> Unit) = {
+        Icon(Icons.Filled.Star, null)
+      }
+
+    val lambda5: @Composable (() -> Unit) = {
+        Icon(Icons.Filled.Close, null, Modifier.size(12.dp), Palette.edge)
+      }
+  }
+
+  object UpdateKt {
+    val lambda1: @Composable (RowScope.() -> Unit) = {
+        Text(tr("以后再说"), fontFamily = song, color = Palette.ink2)
+      }
+  }
+}

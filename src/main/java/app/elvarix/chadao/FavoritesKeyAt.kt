@@ -1,0 +1,4 @@
+package app.elvarix.chadao
+
+// Maps a list index to the key of the item at that index.
+fun <T, R> FavoritesKeyAt(key: (T) -> R, items: List<T>): (Int) -> R = { key(items[it]) }

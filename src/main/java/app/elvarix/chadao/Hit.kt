@@ -1,0 +1,6 @@
+package app.elvarix.chadao
+
+/**
+ * Private, so nothing outside this file can implement it.
+ */
+private interface Hit

@@ -1,0 +1,30 @@
+package app.elvarix.chadao
+
+import kotlinx.serialization.Serializable
+import java.util.UUID
+
+/**
+ * Fields with null defaults may be absent in serialized input and decode as null.
+ */
+@Serializable
+data class Member(
+    val id: String,
+    val name: String,
+    val note: String? = null,
+    val phone: String? = null,
+    val contact: String? = null,
+    val birthYear: Int? = null,
+    val birthMonth: Int? = null,
+    val birthDay: Int? = null,
+    val birthLunar: Boolean? = null,
+) {
+    companion object {
+        /**
+         * Each call gets a fresh random UUID id, and every optional field starts as null.
+         */
+        fun new(name: String) = Member(
+            id = UUID.randomUUID().toString(),
+            name = name,
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package app.elvarix.chadao
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectBookAction(
+    private val book: BookInfo,
+    private val draft: MutableState<StudyPlan>,
+    private val pickingBook: MutableState<Boolean>,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Choosing a book resets dayCount to 1 and takes totalChapters from the book. A non-blank
+        // name the user typed is kept.
+        draft.value = draft.value.copy(
+            // 名字为空时按书卷起默认名
+            name = draft.value.name.ifBlank { tr("{0}小组", tr(book.name)) },
+            bookId = book.id, bookName = book.name,
+            dayCount = 1, totalChapters = book.chapters,
+        )
+        pickingBook.value = false
+    }
+}

@@ -1,0 +1,13 @@
+package app.elvarix.chadao
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Same as textSizeMenuLabel: the label text in the song font.
+ */
+internal fun textSizeMenuLabelAlt(
+    label: String,
+): @Composable () -> Unit = {
+    Text(label, fontFamily = song)
+}
