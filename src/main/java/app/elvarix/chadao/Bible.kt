@@ -10,10 +10,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -49,17 +52,29 @@ private fun VersionRow(label: String, versions: List<BibleVersion>, current: Str
     val cur = versions.firstOrNull { it.id == current }
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp).clickable { open = true },
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = Palette.ink2, fontSize = 14.sp, fontFamily = song)
+        Text(label, color = Palette.ink2, fontSize = 14.sp, fontFamily = Song)
         Spacer(Modifier.weight(1f))
         // If the current id is not among the installed versions, the raw id is shown in place of a
         // name.
-        Text(tr(cur?.name ?: current), color = Palette.clayD, fontSize = 14.sp, fontFamily = song)
+        Text(tr(cur?.name ?: current), color = Palette.clayD, fontSize = 14.sp, fontFamily = Song)
     }
     DropdownMenu(expanded = open, onDismissRequest = { open = false },
         modifier = Modifier.heightIn(max = 400.dp)) {
         versions.forEach { v ->
             DropdownMenuItem(text = { VersionItemLabel(v, current) }, onClick = { onPick(v.id); open = false })
         }
+    }
+}
+
+// 下拉菜单里的一行：版本名、语言与说明，当前所选加勾
+@Composable
+private fun VersionItemLabel(v: BibleVersion, current: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f, fill = false)) {
+            Text(tr(v.name), color = if (v.id == current) Palette.clayD else Palette.ink, fontSize = 14.sp, fontFamily = Song)
+            if (v.detail.isNotEmpty()) Text(tr(v.detail), color = Palette.ink2, fontSize = 11.sp, fontFamily = Song)
+        }
+        if (v.id == current) { Spacer(Modifier.width(8.dp)); Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = Palette.clayD) }
     }
 }
 
@@ -74,7 +89,7 @@ fun BibleNotice(versionIDs: List<String>) {
     Column(Modifier.fillMaxWidth().padding(start = 4.dp, top = 10.dp, end = 4.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         notices.forEach { n ->
-            Text(n, color = Palette.ink2, fontSize = 11.sp, fontFamily = song,
+            Text(n, color = Palette.ink2, fontSize = 11.sp, fontFamily = Song,
                 lineHeight = 16.sp)
         }
     }
@@ -94,14 +109,14 @@ fun OnlineVerseStatus(version: String, book: BookInfo, ch: Int) {
     // A recorded failure takes precedence over the loading spinner, so the failure reason stays
     // visible. When there is neither a failure nor a load in progress, nothing is rendered.
     when {
-        fail != null -> Text(fail, color = Palette.clayD, fontSize = 13.sp, fontFamily = song,
+        fail != null -> Text(fail, color = Palette.clayD, fontSize = 13.sp, fontFamily = Song,
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
         s.online.isLoading(version, book.id, ch) -> Row(
             Modifier.fillMaxWidth().padding(vertical = 12.dp),
             horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
             CircularProgressIndicator(Modifier.size(16.dp), color = Palette.clayD, strokeWidth = 2.dp)
             Spacer(Modifier.width(8.dp))
-            Text(tr("正在取 {0}…", tr(ver.name)), color = Palette.ink2, fontSize = 13.sp, fontFamily = song)
+            Text(tr("正在取 {0}…", tr(ver.name)), color = Palette.ink2, fontSize = 13.sp, fontFamily = Song)
         }
     }
 }

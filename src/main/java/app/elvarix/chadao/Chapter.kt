@@ -19,16 +19,17 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Brush
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.material.icons.filled.Pause
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -55,13 +56,13 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun ChapterScreen(s: Screen.Chapter) {
-    val store = localStore.current
-    val user = localUser.current
-    val nav = localNav.current
-    val state = localReader.current
-    val prefs = localPrefs.current
-    var book by remember { mutableStateOf(s.book) }
-    var ch by remember { mutableIntStateOf(s.chapter) }
+    val store = LocalStore.current
+    val user = LocalUser.current
+    val nav = LocalNav.current
+    val state = LocalReader.current
+    val prefs = LocalPrefs.current
+    val bookState = remember { mutableStateOf(s.book) }; var book by bookState
+    val chState = remember { mutableIntStateOf(s.chapter) }; var ch by chState
     // 0 is the Bible view and 1 the study view. These match the tab indices built below.
     var view by remember { mutableStateOf(if (s.study) 1 else 0) }
     // Preselects the verse range s.verse..s.through, or just s.verse when through is null. For
@@ -72,15 +73,15 @@ fun ChapterScreen(s: Screen.Chapter) {
     var mark by remember { mutableStateOf<VerseKey?>(null) }
     var editing by remember { mutableStateOf<VerseKey?>(null) }
     var pickerOpen by remember { mutableStateOf(false) }
-    var shareOpen by remember { mutableStateOf(false) }
-    var menuOpen by remember { mutableStateOf(false) }
+    val shareState = remember { mutableStateOf(false) }; var shareOpen by shareState
+    val menuState = remember { mutableStateOf(false) }; var menuOpen by menuState
     var autoRead by remember { mutableStateOf(false) }
     var stroking by remember { mutableStateOf(prefs.getBoolean("penMode", false)) }
     // If the stored name is missing or matches no Pen constant, valueOf throws and the pen falls
     // back to yellow.
     var stroke by remember { mutableStateOf(runCatching { Pen.valueOf(prefs.getString("markColor", null) ?: "yellow") }.getOrDefault(Pen.yellow)) }
     val mode = store.bibleMode
-    var field by remember { mutableStateOf(prefs.getBoolean("fieldMode", false)) }
+    val fieldState = remember { mutableStateOf(prefs.getBoolean("fieldMode", false)) }; var field by fieldState
     // Each pref effect also runs once on first composition, writing back the value just read.
     LaunchedEffect(stroking) { prefs.edit().putBoolean("penMode", stroking).apply() }
     LaunchedEffect(stroke) { prefs.edit().putString("markColor", stroke.name).apply() }
@@ -104,54 +105,29 @@ fun ChapterScreen(s: Screen.Chapter) {
         Bar("", null) {
             // The same lookup decides whether the button is enabled, so a tap can never pass null
             // past the bounds.
-            IconButton(onClick = { go(store.prevChapter(book, ch)) }, enabled = store.prevChapter(book, ch) != null) { Icon(TbIcons.ChevronLeft, null) }
-            IconButton(onClick = { go(store.nextChapter(book, ch)) }, enabled = store.nextChapter(book, ch) != null) { Icon(TbIcons.ChevronRight, null) }
+            IconButton(onClick = { go(store.prevChapter(book, ch)) }, enabled = store.prevChapter(book, ch) != null) { Icon(TbIcons.ChevronLeft, tr("上一章")) }
+            IconButton(onClick = { go(store.nextChapter(book, ch)) }, enabled = store.nextChapter(book, ch) != null) { Icon(TbIcons.ChevronRight, tr("下一章")) }
             IconButton(onClick = { pickerOpen = true }) { Icon(TbIcons.List, null) }
             IconButton(onClick = { stroking = !stroking }) { PenIcon(stroking) }
             // Tapping pauses or resumes when this chapter is already being read. Otherwise, it
             // starts reading from here, replacing any other chapter.
             IconButton(onClick = { if (state.isReading(book.id, ch)) state.toggle() else state.start(store, book, ch, mode) }) { ReadIcon(state, book, ch) }
             Box {
-                IconButton(onClick = { menuOpen = true }) { Icon(TbIcons.DotsV, null) }
+                IconButton(onClick = { menuOpen = true }) { Icon(TbIcons.DotsV, tr("更多")) }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    // Only one of these two items appears, depending on the current bible mode.
-                    if (mode == BibleMode.テキスト) DropdownMenuItem(text = { Text(tr("音频模式")) }, leadingIcon = { Icon(TbIcons.Volume, null) }, onClick = { menuOpen = false; state.startAudio(store, book, ch) })
-                    if (mode == BibleMode.音频) DropdownMenuItem(text = { Text(tr("文本模式")) }, leadingIcon = { Icon(TbIcons.Eye, null) }, onClick = { menuOpen = false; state.stopAudio() })
-                    DropdownMenuItem(text = { Text(tr("分享本章")) }, leadingIcon = { Icon(TbIcons.Share, null) }, onClick = { menuOpen = false; shareOpen = true })
-                    DropdownMenuItem(text = { Text(tr(if (field) "田径模式 开" else "田径模式 关")) }, leadingIcon = { Icon(TbIcons.Flame, null) }, onClick = { field = !field; menuOpen = false })
-                    DropdownMenuItem(text = { Text(tr("复制工作区包")) }, leadingIcon = { Icon(TbIcons.Copy, null) }, onClick = { menuOpen = false; copyWorkspacePack(user) })
-                    DropdownMenuItem(text = { Text(tr("多版本对读")) }, leadingIcon = { Icon(TbIcons.Search, null) }, onClick = { menuOpen = false; nav.toCompare() })
-                    DropdownMenuItem(text = { Text(tr("诗篇操练")) }, leadingIcon = { Icon(TbIcons.Sparkles, null) }, onClick = { menuOpen = false; nav.toPsalm() })
-                    DropdownMenuItem(text = { Text(tr("心灵电台")) }, leadingIcon = { Icon(TbIcons.Volume, null) }, onClick = { menuOpen = false; nav.toRadio() })
-                    DropdownMenuItem(text = { Text(tr("朝圣·逐日圣经")) }, leadingIcon = { Icon(TbIcons.Feather, null) }, onClick = { menuOpen = false; nav.toPilgrimage() })
-                    DropdownMenuItem(text = { Text(tr("情绪路径")) }, leadingIcon = { Icon(TbIcons.HeartHandshake, null) }, onClick = { menuOpen = false; nav.toMood() })
-                    DropdownMenuItem(text = { Text(tr("信仰引导")) }, leadingIcon = { Icon(TbIcons.Compass, null) }, onClick = { menuOpen = false; nav.toNavigation() })
-                    DropdownMenuItem(text = { Text(tr("生命路线")) }, leadingIcon = { Icon(TbIcons.ChartTimeline, null) }, onClick = { menuOpen = false; nav.toTimeline() })
-                    DropdownMenuItem(text = { Text(tr("时刻提醒")) }, leadingIcon = { Icon(TbIcons.Clock, null) }, onClick = { menuOpen = false; nav.toWatchReminder() })
-                    DropdownMenuItem(text = { Text(tr("公开小组")) }, leadingIcon = { Icon(TbIcons.Users, null) }, onClick = { menuOpen = false; nav.toCommunity() })
-                    DropdownMenuItem(text = { Text(tr("查经学程")) }, leadingIcon = { Icon(TbIcons.Book, null) }, onClick = { menuOpen = false; nav.toTracks() })
-                    DropdownMenuItem(text = { Text(tr("寻求帮助")) }, leadingIcon = { Icon(TbIcons.LifeBuoy, null) }, onClick = { menuOpen = false; nav.toHelp() })
-                    DropdownMenuItem(text = { Text(tr("我的家庭")) }, leadingIcon = { Icon(TbIcons.UsersGroup, null) }, onClick = { menuOpen = false; nav.toMyTeam() })
-                    DropdownMenuItem(text = { Text(tr("儿童空间")) }, leadingIcon = { Icon(TbIcons.ToyFamily, null) }, onClick = { menuOpen = false; nav.toChildren() })
-                    DropdownMenuItem(text = { Text(tr("数字庇护所")) }, leadingIcon = { Icon(TbIcons.ShieldLock, null) }, onClick = { menuOpen = false; nav.toShelter() })
-                    DropdownMenuItem(text = { Text(tr("圆满的爱")) }, leadingIcon = { Icon(TbIcons.HeartHandshake, null) }, onClick = { menuOpen = false; nav.toMarriage() })
-                    DropdownMenuItem(text = { Text(tr("年轻世代")) }, leadingIcon = { Icon(TbIcons.Target, null) }, onClick = { menuOpen = false; nav.toDiscipleship() })
-                    DropdownMenuItem(text = { Text(tr("生命守护")) }, leadingIcon = { Icon(TbIcons.HeartPlus, null) }, onClick = { menuOpen = false; nav.toHospice() })
-                    DropdownMenuItem(text = { Text(tr("眼科诊疗见证")) }, leadingIcon = { Icon(TbIcons.Eye, null) }, onClick = { menuOpen = false; nav.toEyeCare() })
-                    DropdownMenuItem(text = { Text(tr("印刷与礼品")) }, leadingIcon = { Icon(TbIcons.Book3, null) }, onClick = { menuOpen = false; nav.toPrinting() })
-                    DropdownMenuItem(text = { Text(tr("关于我们")) }, leadingIcon = { Icon(TbIcons.Home, null) }, onClick = { menuOpen = false; nav.toAbout() })
+                    ChapterMenuContent(user, store, mode, state, nav, menuState, shareState, fieldState, bookState, chState)
                 }
             }
         }
         Box(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 6.dp)) {
-            Text(text = "${tr(book.name)} $ch", modifier = Modifier.align(Alignment.CenterStart), color = Palette.Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = song)
+            Text(text = "${tr(book.name)} $ch", modifier = Modifier.align(Alignment.CenterStart), color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Song)
             if (lessons.isNotEmpty()) {
                 Row(modifier = Modifier.align(Alignment.Center), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     // The list order must match the view values: index 0 is Bible and index 1 is
                     // study.
                     listOf(tr("圣经"), tr("查经")).forEachIndexed { index, name ->
                         val active = view == index
-                        Text(name, color = if (active) Palette.OnClay else Palette.Ink2, fontSize = 14.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, fontFamily = song, modifier = Modifier.background(if (active) Palette.Clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { view = index }.padding(horizontal = 16.dp, vertical = 6.dp))
+                        Text(name, color = if (active) Palette.onClay else Palette.ink2, fontSize = 14.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, fontFamily = Song, modifier = Modifier.background(if (active) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { view = index }.padding(horizontal = 16.dp, vertical = 6.dp))
                     }
                 }
             }
@@ -162,18 +138,18 @@ fun ChapterScreen(s: Screen.Chapter) {
             if (view == 0 || lessons.isEmpty()) {
                 // The reading highlight is passed only when the reader is on this chapter. A long
                 // press clears the selection and opens study view focused on that verse.
-                ParagraphBible(book, ch, mode, selected, if (state.isReading(book.id, ch)) state.verse else null, stroke, stroking, lessons.isNotEmpty(), onLong = { selected = emptySet(); noteVerse = it; view = 1 }, onDouble = { mark = it }, modifier = Modifier.fillMaxSize())
+                ParagraphBible(book, ch, mode, selected, if (state.isReading(book.id, ch)) state.verse else null, stroke, stroking, lessons.isNotEmpty(), onVerse = { selected = emptySet(); noteVerse = it; view = 1 }, onBar = { mark = it }, modifier = Modifier.fillMaxSize())
             } else {
                 // Jumping from a lesson selects its verses and switches back to the Bible view.
-                StudyView(lessons, book, ch, noteVerse, onFocus = { noteVerse = it }, jump = { verses -> selected = verses; view = 0 })
+                StudyView(lessons, book, ch, noteVerse, setFilter = { noteVerse = it }, onCite = { verses -> selected = verses; view = 0 })
             }
             Column(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                if (stroking) PenBar(stroke, onPick = { stroke = it }, onClose = { stroking = false })
+                if (stroking) PenBar(stroke, setPen = { stroke = it }, onClose = { stroking = false })
                 if (state.isReading(book.id, ch)) ReadBar(state)
                 // Copied into a local so the delegated mark can be smart-cast to non-null for
                 // MarkBar.
                 val marking = mark
-                if (marking != null) MarkBar(marking, "${tr(book.name)} ${marking.chapter}:${marking.verse}", stroke, onColor = { stroke = it }, onNote = { editing = marking }, onClose = { mark = null })
+                if (marking != null) MarkBar(marking, "${tr(book.name)} ${marking.chapter}:${marking.verse}", stroke, setPen = { stroke = it }, onNote = { editing = marking }, onClose = { mark = null })
             }
         }
     }
@@ -188,12 +164,12 @@ fun ChapterScreen(s: Screen.Chapter) {
  */
 @Composable
 fun ReadBar(reader: Reader) {
-    Surface(modifier = Modifier.padding(horizontal = 12.dp), shape = RoundedCornerShape(16.dp), color = Palette.Card, shadowElevation = 8.dp) {
+    Surface(modifier = Modifier.padding(horizontal = 12.dp), shape = RoundedCornerShape(16.dp), color = Palette.card, shadowElevation = 8.dp) {
         Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(if (reader.human) Icons.Filled.GraphicEq else Icons.Filled.VolumeUp, null, modifier = Modifier.size(16.dp), tint = Palette.ClayD)
-            Text(reader.verse?.let { tr("第 {0} 节", it) } ?: tr("朗读中"), color = Palette.Ink2, fontSize = 12.sp, fontFamily = song)
-            IconButton(onClick = { reader.toggle() }, modifier = Modifier.size(32.dp)) { Icon(if (reader.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, null) }
-            IconButton(onClick = { reader.stop() }, modifier = Modifier.size(32.dp)) { Icon(Icons.Filled.Close, null) }
+            Icon(if (reader.human) Icons.Filled.GraphicEq else Icons.Filled.VolumeUp, null, modifier = Modifier.size(16.dp), tint = Palette.clayD)
+            Text(reader.verse?.let { tr("第 {0} 节", it) } ?: tr("朗读中"), color = Palette.ink2, fontSize = 12.sp, fontFamily = Song)
+            IconButton(onClick = { reader.toggle() }, modifier = Modifier.size(32.dp)) { ReadBarPlayPauseIcon(reader) }
+            IconButton(onClick = { reader.stop() }, modifier = Modifier.size(32.dp)) { Icon(Icons.Filled.Close, tr("停止")) }
         }
     }
 }
@@ -204,21 +180,34 @@ fun ReadBar(reader: Reader) {
  */
 @Composable
 fun ChapterPicker(current: BookInfo, chapter: Int, onPick: (BookInfo, Int) -> Unit, onDismiss: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     // Starts on the current book. Tapping a book only changes which chapters are listed.
     var shown by remember { mutableStateOf(current) }
     AlertDialog(onDismissRequest = onDismiss, confirmButton = { TextButton(onClick = onDismiss) { Text(tr("关闭")) } }, title = { Text(tr("跳转章节")) }, text = {
         Row(modifier = Modifier.height(420.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // Compose requires lazy item keys to be unique, so book ids must not repeat.
-            LazyColumn(modifier = Modifier.width(132.dp)) { items(store.books, key = { it.id }) { book -> Text(tr(book.name), color = if (book.id == shown.id) Palette.ClayD else Palette.Ink, fontWeight = if (book.id == shown.id) FontWeight.SemiBold else FontWeight.Normal, fontFamily = song, modifier = Modifier.fillMaxWidth().background(if (book.id == shown.id) Palette.Clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { shown = book }.padding(vertical = 10.dp)) } }
+            LazyColumn(modifier = Modifier.width(132.dp)) { items(store.books, key = { it.id }) { book -> Text(tr(book.name), color = if (book.id == shown.id) Palette.clayD else Palette.ink, fontWeight = if (book.id == shown.id) FontWeight.SemiBold else FontWeight.Normal, fontFamily = Song, modifier = Modifier.fillMaxWidth().background(if (book.id == shown.id) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { shown = book }.padding(vertical = 10.dp)) } }
             VerticalDivider()
             LazyVerticalGrid(columns = GridCells.Adaptive(52.dp), modifier = Modifier.padding(start = 10.dp)) {
                 // The chapters run from 1 to shown.chapters. A count of 0 gives an empty grid.
                 val numbers = (1..shown.chapters).toList()
                 items(numbers) { number ->
-                    Text("$number", textAlign = TextAlign.Center, color = if (number == chapter && shown.id == current.id) Palette.OnClay else Palette.Ink, fontWeight = if (number == chapter) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (number == chapter && shown.id == current.id) Palette.Clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
+                    Text("$number", textAlign = TextAlign.Center, color = if (number == chapter && shown.id == current.id) Palette.onClay else Palette.ink, fontWeight = if (number == chapter) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (number == chapter && shown.id == current.id) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
                 }
             }
         }
-    }, containerColor = Palette.Card)
+    }, containerColor = Palette.card)
+}
+
+@Composable
+fun PenIcon(on: Boolean) {
+    Icon(Icons.Filled.Brush, tr(if (on) "收起画笔" else "画笔"), tint = if (on) Palette.clayD else LocalContentColor.current)
+}
+
+/** The toolbar's read button: pause or resume while this chapter is read, else start reading it. */
+@Composable
+fun ReadIcon(reader: Reader, book: BookInfo, chapter: Int) {
+    val on = reader.isReading(book.id, chapter)
+    Icon(if (on && !reader.paused) Icons.Filled.Pause else Icons.Filled.VolumeUp,
+        tr(if (!on) "朗读本章" else if (reader.paused) "继续" else "暂停"), tint = if (on) Palette.clayD else LocalContentColor.current)
 }

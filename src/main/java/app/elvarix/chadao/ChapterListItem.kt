@@ -25,10 +25,10 @@ internal class ChapterListItem(private val items: List<BookInfo>, private val se
       tr(b.name),
       Modifier.fillMaxWidth()
         .background(if (selected) Palette.clayBg else Color.Transparent)
-        .clickable(remember(b) { { sel.value = b } })
+        .clickable(onClick = remember(b) { { sel.value = b } })
         .padding(horizontal = 10.dp, vertical = 9.dp),
       if (selected) Palette.clayD else Palette.ink,
-      fontSize = 15.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, fontFamily = song,
+      fontSize = 15.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, fontFamily = Song,
     )
   }
 }

@@ -22,7 +22,7 @@ import androidx.compose.runtime.Composable
 // and text size.
 
 @Composable
-private fun ColumnScope.ChapterMenuContent(
+fun ColumnScope.ChapterMenuContent(
     user: UserData,
     store: Store,
     mode: BibleMode,
@@ -78,7 +78,7 @@ private fun ColumnScope.ChapterMenuContent(
             Icon(
                 imageVector = if (isFav) Icons.Filled.Star else Icons.Filled.StarBorder,
                 contentDescription = null,
-                tint = if (isFav) Palette.accent else Palette.muted,
+                tint = if (isFav) Palette.amberD else Palette.ink2,
             )
         },
         onClick = {
@@ -154,15 +154,15 @@ private fun ColumnScope.ChapterMenuContent(
     // Rows write straight into this composition-local state, so the new size reaches every reader
     // of LocalTextSize.
     val sizeState = LocalTextSize.current
-    // The label's position is the stored size value, so reordering TextSizeLabels changes what
+    // The label's position is the stored size value, so reordering textSizeLabels changes what
     // saved sizes mean. These rows never close the menu, so several sizes can be tried in a row.
-    TextSizeLabels.forEachIndexed { i, label ->
+    textSizeLabels.forEachIndexed { i, label ->
         DropdownMenuItem(
             text = { Text(label, color = Palette.ink) },
             leadingIcon = {
                 Text(
                     "Aa",
-                    color = if (sizeState.intValue == i) Palette.ink else Palette.muted,
+                    color = if (sizeState.intValue == i) Palette.ink else Palette.ink2,
                     style = when (i) {
                         // Every index past 1 uses labelLarge, so a fourth label would look the
                         // same as the third.

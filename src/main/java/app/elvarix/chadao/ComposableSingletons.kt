@@ -50,7 +50,7 @@ internal object ComposableSingletons {
       Text(tr("保存图片"), fontSize = 14.sp, maxLines = 1)
     }
 
-  object StudyKt {
+  object Study {
     val lambda1: @Composable (RowScope.() -> Unit) = {
         Text(tr("显示全部"), color = Palette.clayD)
       }
@@ -79,9 +79,9 @@ internal object ComposableSingletons {
       }
   }
 
-  object UpdateKt {
+  object Update {
     val lambda1: @Composable (RowScope.() -> Unit) = {
-        Text(tr("以后再说"), fontFamily = song, color = Palette.ink2)
+        Text(tr("以后再说"), fontFamily = Song, color = Palette.ink2)
       }
   }
 }

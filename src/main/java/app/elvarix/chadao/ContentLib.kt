@@ -18,9 +18,11 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,7 +44,7 @@ fun ContentLibraryScreen() {
     var indexURL by remember {
         mutableStateOf(
             prefs.getString("packIndexURL", null)
-                ?: "https://content.example/packs/index.json"
+                ?: Content.DEFAULT_INDEX
         )
     }
     var editingURL by remember { mutableStateOf(false) }
@@ -73,7 +75,7 @@ fun ContentLibraryScreen() {
                         tr("也可以随时删掉或换成别人给的地址。"),
                 color = Palette.ink2,
                 fontSize = 13.sp,
-                fontFamily = song,
+                fontFamily = Song,
                 lineHeight = 20.sp
             )
 
@@ -82,7 +84,7 @@ fun ContentLibraryScreen() {
                     it,
                     color = Palette.clayD,
                     fontSize = 13.sp,
-                    fontFamily = song
+                    fontFamily = Song
                 )
             }
 
@@ -97,7 +99,7 @@ fun ContentLibraryScreen() {
                     tr("清单还没取到"),
                     color = Palette.ink2,
                     fontSize = 14.sp,
-                    fontFamily = song
+                    fontFamily = Song
                 )
             }
 
@@ -113,7 +115,7 @@ fun ContentLibraryScreen() {
                         color = Palette.ink2,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = song
+                        fontFamily = Song
                     )
 
                     Spacer(Modifier.weight(1f))
@@ -124,7 +126,7 @@ fun ContentLibraryScreen() {
                         tr(if (editingURL) "收起" else "修改"),
                         fontSize = 13.sp,
                         color = Palette.amberD,
-                        fontFamily = song,
+                        fontFamily = Song,
                         modifier = Modifier.clickable { editingURL = !editingURL }
                     )
                 }
@@ -149,7 +151,7 @@ fun ContentLibraryScreen() {
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = Palette.onClay,
-                            fontFamily = song,
+                            fontFamily = Song,
                             modifier = Modifier
                                 .background(Palette.clay, RoundedCornerShape(50))
                                 .clickable {
@@ -166,14 +168,14 @@ fun ContentLibraryScreen() {
                             tr("恢复默认"),
                             fontSize = 14.sp,
                             color = Palette.ink2,
-                            fontFamily = song,
+                            fontFamily = Song,
                             modifier = Modifier
                                 .clickable {
                                     // Removing the key, rather than saving the default, lets the
                                     // ?: fallback above supply the default next time. The refresh
                                     // reads indexURL after this assignment, so it fetches the
                                     // default.
-                                    indexURL = "https://content.example/packs/index.json"
+                                    indexURL = Content.DEFAULT_INDEX
                                     prefs.edit().remove("packIndexURL").apply()
                                     scope.launch { content.refresh(indexURL) }
                                 }
@@ -187,7 +189,7 @@ fun ContentLibraryScreen() {
                         indexURL,
                         color = Palette.ink2,
                         fontSize = 12.sp,
-                        fontFamily = song
+                        fontFamily = Song
                     )
                 }
             }
@@ -226,7 +228,7 @@ private fun PackRow(info: PackInfo) {
                     color = Palette.ink,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = ming
+                    fontFamily = Ming
                 )
 
                 if (updateAvailable) {
@@ -236,7 +238,7 @@ private fun PackRow(info: PackInfo) {
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
                         color = Palette.onClay,
-                        fontFamily = song,
+                        fontFamily = Song,
                         modifier = Modifier
                             .background(Palette.amberD, RoundedCornerShape(50))
                             .padding(horizontal = 6.dp, vertical = 2.dp)
@@ -248,7 +250,7 @@ private fun PackRow(info: PackInfo) {
                 info.detail,
                 color = Palette.ink2,
                 fontSize = 13.sp,
-                fontFamily = song
+                fontFamily = Song
             )
 
             // Bytes are divided by 1024 twice, e.g. 3,145,728 bytes shows as 3 MB.
@@ -256,7 +258,7 @@ private fun PackRow(info: PackInfo) {
                 tr("{0} 个文件 · {1} MB", info.files, info.bytes / 1024 / 1024),
                 color = Palette.ink2,
                 fontSize = 12.sp,
-                fontFamily = song
+                fontFamily = Song
             )
         }
 
@@ -321,7 +323,7 @@ private fun Pill(
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
         color = color,
-        fontFamily = song,
+        fontFamily = Song,
         modifier = Modifier
             .background(bg, RoundedCornerShape(50))
             .clickable(onClick = onClick)

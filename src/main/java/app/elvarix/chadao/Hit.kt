@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
 /**
- * Private, so nothing outside this file can implement it.
+ * A search result: VerseHit or QuestionHit.
  */
-private interface Hit
+interface Hit

@@ -9,9 +9,9 @@ class HitItemContent(
     private val q: String,
     private val store: Store,
     private val nav: Nav
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val hit = items[index]
         when (hit) {
             is VerseHit -> {

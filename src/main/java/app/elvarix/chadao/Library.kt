@@ -151,8 +151,8 @@ fun SearchScreen() {
             when {
                 q.isEmpty() -> item {
                     Empty(
-                        title = if (Lang.isEnglish()) "Search Bible text or study questions." else "搜索经文原文，或研读里的问与答。",
-                        desc = if (Lang.isEnglish()) "Text results open directly to the verse." else "按“经文”查原文匹配，按“问题”查问题和答案。",
+                        title = if (Lang.isEnglish) "Search Bible text or study questions." else "搜索经文原文，或研读里的问与答。",
+                        desc = if (Lang.isEnglish) "Text results open directly to the verse." else "按“经文”查原文匹配，按“问题”查问题和答案。",
                     )
                 }
                 else -> {
@@ -171,7 +171,7 @@ fun SearchScreen() {
                                 onClick = { nav.open(h.key.book, h.key.chapter) },
                             )
                             is QuestionHit -> ResultCard(
-                                label = tr(h.book.name) + " " + tr("第") + h.chapter + tr("章") + " · " + stepName(h.kind),
+                                label = tr(h.book.name) + " " + tr("第") + h.chapter + tr("章") + " · " + tr(h.kind),
                                 body = h.text,
                                 q = q,
                                 onClick = { nav.open(h.book.id, h.chapter) },
@@ -185,7 +185,7 @@ fun SearchScreen() {
 }
 
 @Composable
-private fun ResultCard(label: String, body: String, q: String, onClick: () -> Unit) {
+internal fun ResultCard(label: String, body: String, q: String, onClick: () -> Unit) {
     Column(
         Modifier
             .card(12)
@@ -283,8 +283,8 @@ fun FavoritesScreen() {
             if (keys.isEmpty()) {
                 item {
                     Empty(
-                        title = if (Lang.isEnglish()) "No favorites yet." else "还没有收藏。",
-                        desc = if (Lang.isEnglish()) "Tap a verse and choose." else "点任一经文，选“收藏”。",
+                        title = if (Lang.isEnglish) "No favorites yet." else "还没有收藏。",
+                        desc = if (Lang.isEnglish) "Tap a verse and choose." else "点任一经文，选“收藏”。",
                     )
                 }
             }
@@ -335,7 +335,7 @@ fun NotesScreen() {
     val dfKey = Lang.code
     // The formatter is rebuilt only when the language code changes, not on every recomposition.
     val df = remember(dfKey) {
-        if (Lang.isEnglish()) SimpleDateFormat("MMM d, yyyy HH:mm", Locale.US)
+        if (Lang.isEnglish) SimpleDateFormat("MMM d, yyyy HH:mm", Locale.US)
         else SimpleDateFormat("yyyy年M月d日 HH:mm", Locale.CHINA)
     }
 
@@ -348,8 +348,8 @@ fun NotesScreen() {
             if (notes.isEmpty()) {
                 item {
                     Empty(
-                        title = if (Lang.isEnglish()) "No notes yet." else "还没有笔记。",
-                        desc = if (Lang.isEnglish()) "Add one from any verse." else "在任一经文点“笔记”。",
+                        title = if (Lang.isEnglish) "No notes yet." else "还没有笔记。",
+                        desc = if (Lang.isEnglish) "Add one from any verse." else "在任一经文点“笔记”。",
                     )
                 }
             }

@@ -17,6 +17,7 @@ data class Member(
     val birthMonth: Int? = null,
     val birthDay: Int? = null,
     val birthLunar: Boolean? = null,
+    val role: String? = null,
 ) {
     companion object {
         /**
@@ -28,3 +29,6 @@ data class Member(
         )
     }
 }
+
+/** A member's role as shown beside the name; no role reads as a plain member. */
+fun roleLabel(role: String?): String = if (role.isNullOrBlank()) tr("成员") else role

@@ -86,7 +86,7 @@ fun MethodListScreen() {
             item {
                 Text(
                     tr("文字简短的修行入门，无须逐字诵读。据所患之忧逐条对治，或通读全篇，亦可逐段送礼，化作他人涤尘的方法。"),
-                    fontSize = 13.sp, color = Palette.ink3, fontFamily = song, lineHeight = 22.sp,
+                    fontSize = 13.sp, color = Palette.ink2, fontFamily = Song, lineHeight = 22.sp,
                     modifier = Modifier.padding(bottom = 10.dp, start = 2.dp),
                 )
             }
@@ -96,13 +96,13 @@ fun MethodListScreen() {
                         .fillMaxWidth()
                         .padding(vertical = 5.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Palette.surface)
+                        .background(Palette.card)
                         .border(0.5.dp, Palette.edge, RoundedCornerShape(10.dp))
-                        .clickable { nav.push("method/detail/${doc.id}/${doc.title.encode()}") }
+                        .clickable { nav.push(Screen.MethodDocPage(doc.id, doc.title)) }
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(tr(doc.title), fontSize = 15.sp, color = Palette.ink, fontFamily = ming)
+                    Text(tr(doc.title), fontSize = 15.sp, color = Palette.ink, fontFamily = Ming)
                 }
             }
         }
@@ -125,7 +125,7 @@ fun MethodDocScreen(id: String, title: String) {
 }
 
 @Composable
-private fun MethodBlockView(b: MethodBlock) {
+internal fun MethodBlockView(b: MethodBlock) {
     // A block with null text renders as empty rather than failing.
     val text = b.text.orEmpty()
     // Block types not listed here render nothing. Only p, li, ol, quote and table cells go through
@@ -133,12 +133,12 @@ private fun MethodBlockView(b: MethodBlock) {
     when (b.t) {
         "p" -> Text(
             inlineMarkdown(text), Modifier.fillMaxWidth().padding(vertical = 5.dp),
-            Palette.ink, fontSize = 16.sp, fontFamily = song, lineHeight = 27.sp,
+            Palette.ink, fontSize = 16.sp, fontFamily = Song, lineHeight = 27.sp,
         )
 
         "h1" -> Text(
             text, Modifier.padding(top = 10.dp, bottom = 8.dp),
-            Palette.ink, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = ming, lineHeight = 36.sp,
+            Palette.ink, fontSize = 26.sp, fontWeight = FontWeight.Bold, fontFamily = Ming, lineHeight = 36.sp,
         )
 
         "h2" -> Row(
@@ -147,12 +147,12 @@ private fun MethodBlockView(b: MethodBlock) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Box(Modifier.width(4.dp).height(20.dp).background(Palette.clayD, CircleShape))
-            Text(text, fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Palette.ink, fontFamily = ming)
+            Text(text, fontSize = 19.sp, fontWeight = FontWeight.Bold, color = Palette.ink, fontFamily = Ming)
         }
 
         "h3" -> Text(
             text, Modifier.padding(top = 14.dp, bottom = 6.dp),
-            Palette.clayD, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = ming,
+            Palette.clayD, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming,
         )
 
         "hr" -> HorizontalDivider(Modifier.padding(vertical = 14.dp), color = Palette.edge)
@@ -165,7 +165,7 @@ private fun MethodBlockView(b: MethodBlock) {
             Box(Modifier.padding(top = 9.dp).size(5.dp).background(Palette.amberD, CircleShape))
             Text(
                 inlineMarkdown(text), fontSize = 16.sp, color = Palette.ink,
-                fontFamily = song, lineHeight = 26.sp,
+                fontFamily = Song, lineHeight = 26.sp,
             )
         }
 
@@ -176,11 +176,11 @@ private fun MethodBlockView(b: MethodBlock) {
         ) {
             Text(
                 "${b.num ?: 1}.", fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                color = Palette.amberD, fontFamily = song,
+                color = Palette.amberD, fontFamily = Song,
             )
             Text(
                 inlineMarkdown(text), fontSize = 16.sp, color = Palette.ink,
-                fontFamily = song, lineHeight = 26.sp,
+                fontFamily = Song, lineHeight = 26.sp,
             )
         }
 
@@ -202,7 +202,7 @@ private fun MethodBlockView(b: MethodBlock) {
             Text(
                 inlineMarkdown(text),
                 Modifier.padding(start = 12.dp, top = 8.dp, bottom = 8.dp),
-                fontSize = 15.sp, color = Palette.ink2, fontFamily = song, lineHeight = 25.sp,
+                fontSize = 15.sp, color = Palette.ink2, fontFamily = Song, lineHeight = 25.sp,
             )
         }
 
@@ -243,7 +243,7 @@ private fun TableRow(cells: List<String>, header: Boolean, highlighted: Boolean 
                 fontSize = 12.sp,
                 fontWeight = if (header) FontWeight.SemiBold else FontWeight.Normal,
                 color = if (header) Palette.ink else Palette.ink2,
-                fontFamily = song, lineHeight = 18.sp,
+                fontFamily = Song, lineHeight = 18.sp,
             )
         }
     }

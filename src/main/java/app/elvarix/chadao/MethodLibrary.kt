@@ -4,7 +4,7 @@ package app.elvarix.chadao
  * method/index.json (MethodIndex) と method/<id>.json (MethodFile) を読む。
  * 読めない・解析できない場合は空リストを返す。
  */
-object MethodLibrary {
+internal object MethodLibrary {
     fun docs(content: Content): List<MethodDoc> = runCatching {
         // A missing file reads as an empty string; any read or decode failure gives an empty list.
         json.decodeFromString<MethodIndex>(content.read("method/index.json").orEmpty()).docs

@@ -13,10 +13,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class MethodListItem(private val items: List<Any?>, private val nav: Nav) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class MethodListItem(private val items: List<Any?>, private val nav: Nav) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Every item must be a MethodDoc, otherwise the cast throws.
         val d = items[i] as MethodDoc
         Column(
@@ -26,12 +25,12 @@ class MethodListItem(private val items: List<Any?>, private val nav: Nav) :
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(d.title, color = Palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = ming)
+            Text(d.title, color = Palette.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming)
             // An empty summary draws no second line at all, not a blank one.
             if (d.summary.isNotEmpty()) {
                 Text(
                     inlineMarkdown(d.summary),
-                    color = Palette.ink2, fontSize = 12.sp, fontFamily = song, lineHeight = 18.sp,
+                    color = Palette.ink2, fontSize = 12.sp, fontFamily = Song, lineHeight = 18.sp,
                     maxLines = 2,
                 )
             }

@@ -35,9 +35,9 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun HighlightsScreen() {
-    val store = localStore.current
-    val data = localUser.current
-    val nav = localNav.current
+    val store = LocalStore.current
+    val data = LocalUser.current
+    val nav = LocalNav.current
 
     Column(Modifier.fillMaxSize()) {
         Bar(tr("重点"))
@@ -51,9 +51,9 @@ fun HighlightsScreen() {
             if (data.markedVerses.isEmpty() && data.markedQuestions.isEmpty()) {
                 item {
                     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 60.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Filled.BookmarkBorder, null, modifier = Modifier.size(28.dp), tint = Palette.lineStrong)
+                        Icon(Icons.Filled.BookmarkBorder, null, modifier = Modifier.size(28.dp), tint = Palette.edge)
                         Spacer(Modifier.height(10.dp))
-                        Text(tr("还没有重点"), color = Palette.inkMute, fontSize = 14.sp)
+                        Text(tr("还没有重点"), color = Palette.ink2, fontSize = 14.sp)
                     }
                 }
             }
@@ -84,7 +84,7 @@ fun HighlightsScreen() {
                         )
                         Text(
                             store.verseText(m.key), color = Palette.ink,
-                            fontSize = 15.sp, fontFamily = song, maxLines = 3
+                            fontSize = 15.sp, fontFamily = Song, maxLines = 3
                         )
                     }
                 }
@@ -95,7 +95,7 @@ fun HighlightsScreen() {
                 // Questions carry no verse, so a tap opens the chapter with questions shown rather
                 // than scrolling to a verse.
                 Column(
-                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, m.chapter, showQuestions = true)) } }
+                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, m.chapter, study = true)) } }
                 ) {
                     // The placeholders are filled in order with the translated stored book name,
                     // chapter, translated step kind and question number. The name comes from the
@@ -104,7 +104,7 @@ fun HighlightsScreen() {
                         tr("{0} {1} · {2} 第 {3} 题", tr(m.bookName), m.chapter, tr(m.stepKind), m.key.number),
                         color = Palette.clayD, fontSize = 12.sp, fontWeight = FontWeight.SemiBold
                     )
-                    Text(m.text, color = Palette.ink, fontSize = 15.sp, fontFamily = song, maxLines = 3)
+                    Text(m.text, color = Palette.ink, fontSize = 15.sp, fontFamily = Song, maxLines = 3)
                 }
             }
         }
@@ -113,9 +113,9 @@ fun HighlightsScreen() {
 
 @Composable
 fun InsightsScreen() {
-    val store = localStore.current
-    val data = localUser.current
-    val nav = localNav.current
+    val store = LocalStore.current
+    val data = LocalUser.current
+    val nav = LocalNav.current
     // Read once per composition, so the empty check and the rows see the same list.
     val list = data.insightList
 
@@ -129,11 +129,11 @@ fun InsightsScreen() {
             if (list.isEmpty()) {
                 item {
                     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 60.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Filled.AutoAwesome, null, modifier = Modifier.size(28.dp), tint = Palette.lineStrong)
+                        Icon(Icons.Filled.AutoAwesome, null, modifier = Modifier.size(28.dp), tint = Palette.edge)
                         Spacer(Modifier.height(10.dp))
-                        Text(tr("还没有领受"), color = Palette.inkMute, fontSize = 14.sp)
+                        Text(tr("还没有领受"), color = Palette.ink2, fontSize = 14.sp)
                         Spacer(Modifier.height(4.dp))
-                        Text(tr("读完一段，点击段尾「记录领受」"), color = Palette.inkMute, fontSize = 11.sp)
+                        Text(tr("读完一段，点击段尾「记录领受」"), color = Palette.ink2, fontSize = 11.sp)
                     }
                 }
             }
@@ -142,7 +142,7 @@ fun InsightsScreen() {
                 // A null book leaves the card visible but makes the tap a no-op.
                 val book = store.book(i.bookId)
                 Column(
-                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, i.chapter, showQuestions = true)) } },
+                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, i.chapter, study = true)) } },
                     verticalArrangement = Arrangement.spacedBy(5.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -158,7 +158,7 @@ fun InsightsScreen() {
                         // to the right edge.
                         if (i.keep) Icon(Icons.Filled.Favorite, null, modifier = Modifier.size(12.dp), tint = Palette.amberD)
                     }
-                    Text(i.text, color = Palette.ink, fontSize = 16.sp, fontFamily = song, lineHeight = 24.sp)
+                    Text(i.text, color = Palette.ink, fontSize = 16.sp, fontFamily = Song, lineHeight = 24.sp)
                 }
             }
         }

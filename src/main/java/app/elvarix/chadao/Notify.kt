@@ -1,6 +1,9 @@
 package app.elvarix.chadao
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
 /**
@@ -8,3 +11,16 @@ import androidx.core.app.NotificationManagerCompat
  */
 private fun NotificationManagerCompatSafe(ctx: Context): NotificationManagerCompat =
     NotificationManagerCompat.from(ctx)
+
+/** Posts the reminder that PlanNotify scheduled, with the title, body and id it put in the intent. */
+class ReminderReceiver : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, intent: Intent) {
+        val n = NotificationCompat.Builder(ctx, PlanNotify.CHANNEL)
+            .setSmallIcon(R.drawable.ic_fg)
+            .setContentTitle(intent.getStringExtra("title"))
+            .setContentText(intent.getStringExtra("body"))
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompatSafe(ctx).notify(intent.getIntExtra("id", 0), n)
+    }
+}

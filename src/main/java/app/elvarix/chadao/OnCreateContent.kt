@@ -15,21 +15,21 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
-private class OnCreateContent(
-    private val prefs: SharedPreferences,
-    private val activity: MainActivity,
-    private val user: UserData,
-    private val store: Store,
-    private val contentLib: Content,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+// The app's content, as MainActivity's setContent runs it.
+@Composable
+internal fun OnCreateContent(
+    prefs: SharedPreferences,
+    activity: MainActivity,
+    user: UserData,
+    store: Store,
+    contentLib: Content,
+) {
         val backStack = remember {
             mutableStateListOf<Screen>(Screen.Home)
         }
         val textSizeState = remember { mutableIntStateOf(prefs.getInt("textSize", 1)) }
         // Reruns on every change of the selected size.
-        LaunchedEffect(textSizeState.intValue) { syncTextSize(prefs, textSizeState) }
+        LaunchedEffect(textSizeState.intValue) { saveTextSize(prefs, textSizeState) }
         val nav = remember {
             Nav(
                 push = { backStack.add(it) },
@@ -41,19 +41,20 @@ private class OnCreateContent(
                     }
                 },
                 canPop = { backStack.size > 1 },
+                book = { store.book(it) },
             )
         }
         // Disabled at the root, so system back then falls through to the default handling.
         BackHandler(enabled = backStack.size > 1) { nav.pop() }
 
         val accountApp = remember { Account(activity.applicationContext) }
-        LaunchedEffect(Unit) { loadAccount(activity, accountApp) }
+        LaunchedEffect(Unit) { handleDeepLink(activity, accountApp) }
         val readerApp = remember {
             Reader(activity.applicationContext)
         }
         val syncApp = remember { Sync(activity.applicationContext) }
         val updaterApp = remember { Updater(activity.applicationContext, prefs) }
-        LaunchedEffect(Unit) { startUpdate(activity, user, accountApp, syncApp) }
+        LaunchedEffect(Unit) { refreshAndSync(activity, user, accountApp, syncApp) }
         // Foreground check: runs whenever the app returns to the screen.
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         // Keyed on lifecycle, so the observer is removed and re-added if the owner changes.
@@ -90,4 +91,3 @@ private class OnCreateContent(
             AppContent(backStack)
         }
     }
-}

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun LazyItemScope.ParagraphBibleItem(
     index: Int, items: List<Para>, heads: Map<Int, Heading>, mode: BibleMode,
-    en: List<Verse>, book: BookInfo, chapter: Int, zh: List<Verse>, cited: Set<Int>,
+    en: List<String>, book: BookInfo, chapter: Int, zh: List<String>, cited: Set<Int>,
     speaking: Int?, pen: Pen, penOn: Boolean, canJump: Boolean,
-    onVerse: (Int) -> Unit, onBar: (Int) -> Unit
+    onVerse: (Int) -> Unit, onBar: (VerseKey) -> Unit
 ) {
     val para = items[index]
     Column(Modifier.padding(start = para.indent.dp, bottom = 14.dp)) {
@@ -30,7 +30,7 @@ fun LazyItemScope.ParagraphBibleItem(
             if (headTxt.isNotEmpty()) {
                 // The paragraph with id 0 gets no top gap above its heading.
                 Text(headTxt, color = Palette.clayD, fontSize = 16.sp,
-                    fontWeight = FontWeight.SemiBold, fontFamily = ming,
+                    fontWeight = FontWeight.SemiBold, fontFamily = Ming,
                     modifier = Modifier.padding(top = if (para.id == 0) 0.dp else 8.dp, bottom = 4.dp))
                 // Drawn only under a non-empty Chinese heading.
                 if (mode == BibleMode.both && head.en.isNotEmpty())

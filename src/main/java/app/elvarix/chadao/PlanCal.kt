@@ -11,7 +11,7 @@ object PlanCal {
     /**
      * Weekday names are indexed by Calendar.DAY_OF_WEEK - 1, so Sunday comes first.
      */
-    val weekdayNames get() = if (Lang.isEnglish()) listOf("Sun","Mon","Tue","Wed","Thu","Fri","Sat") else listOf("日","一","二","三","四","五","六")
+    val weekdayNames get() = if (Lang.isEnglish) listOf("Sun","Mon","Tue","Wed","Thu","Fri","Sat") else listOf("日","一","二","三","四","五","六")
     fun cal(): Calendar = Calendar.getInstance()
     fun startOfDay(ms: Long) = cal().apply { timeInMillis = ms; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
     /**
@@ -38,7 +38,7 @@ object PlanCal {
             if (p.weekdays.contains(c.get(Calendar.DAY_OF_WEEK))) {
                 // This counts whole weeks since the start's week, using the locale's first day of
                 // week. With every = 2, only weeks 0, 2, 4… qualify.
-                val weeks = ((weekStart(day) - anchorWeek) / (7L * 86_400_000L)).toInt()
+                val weeks = Math.round((weekStart(day) - anchorWeek) / (7.0 * 86_400_000L)).toInt()
                 if (weeks % every == 0) {
                     val i = out.size; val k = key(day)
                     // minute is an offset from midnight. For example, 1170 gives 19:30.
@@ -56,7 +56,7 @@ object PlanCal {
                         meeting = p.meetingURL?.trim()?.takeIf { it.isNotEmpty() }))
                 }
             }
-            day += 86_400_000L; guard++
+            day = cal().apply { timeInMillis = day; add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis; guard++
         }
         return out
     }

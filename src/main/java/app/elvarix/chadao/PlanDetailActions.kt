@@ -28,7 +28,7 @@ internal class PlanDetailActions(
     private val planId: String,
     private val user: UserData,
     private val editing: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         IconButton(

@@ -15,7 +15,7 @@ object PlanNotify {
     private const val PER_PLAN = 6                              // 每个计划最多排几场
 
     fun ensureChannel(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         if (nm.getNotificationChannel(CHANNEL) == null)
             nm.createNotificationChannel(NotificationChannel(CHANNEL, tr("查经提醒"), NotificationManager.IMPORTANCE_DEFAULT)
                 .apply { description = tr("聚会前的备课提醒和当天提醒") })

@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
 /**
- * Private to this file; code elsewhere sees these values only as Hit.
+ * A study question (or its expected answer) that matched the search.
  */
-private data class QuestionHit(val book: BookInfo, val chapter: Int, val kind: String, val text: String) : Hit
+data class QuestionHit(val book: BookInfo, val chapter: Int, val kind: String, val text: String) : Hit

@@ -48,7 +48,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private fun paragraphsOf(st: Store, b: BookInfo, ch: Int, vCount: Int): List<Para> {
+internal fun paragraphsOf(st: Store, b: BookInfo, ch: Int, vCount: Int): List<Para> {
     if (vCount <= 0) return emptyList()
     val ss = st.paragraphStarts(b, ch).filter { it.v in 1..vCount }
     // No starts within 1..vCount means the whole chapter becomes one plain "p" paragraph.
@@ -96,20 +96,20 @@ fun ParagraphBible(
         contentPadding = PaddingValues(18.dp, 8.dp, 18.dp, 120.dp),
     ) {
         item(key = "pray") {}
-        item("online-status") { ParagraphBibleOnlineStatus(st, book, chapter, mode) }
-        items(paras, key = { it.id }) { para ->
+        item("online-status") { ParagraphBibleVerseStatus(st, book, chapter, mode)(this) }
+        items(paras.size, key = { paras[it].id }) { index ->
             ParagraphBibleItem(
-                para, zh, heads, mode, en, book, chapter, paras, cited, speaking,
+                index, paras, heads, mode, en, book, chapter, zh, cited, speaking,
                 pen, penOn, canJump, onVerse, onBar,
             )
         }
-        item("notice") { ParagraphBibleNotice(mode, st) }
+        item("notice") { ParagraphBibleNotice(mode, st)(this) }
     }
 }
 
 /** 一段连排经文：每节用上标号+文字连成流动行；单击画线或跳转，双击画线并弹出标注条，长按弹出标注条。 */
 @Composable
-private fun VerseFlow(
+internal fun VerseFlow(
     book: BookInfo,
     chapter: Int,
     vnums: List<Int>,
@@ -216,7 +216,7 @@ private fun VerseFlow(
                 )
             },
         color = color,
-        fontFamily = song,
+        fontFamily = Song,
         lineHeight = if (en) 22.sp else 30.sp,
         onTextLayout = { layoutHolder.value = it },
     )
@@ -234,9 +234,9 @@ fun MarkBar(key: VerseKey, ref: String, pen: Pen, setPen: (Pen) -> Unit, onNote:
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(ref, color = Palette.clayD, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = song)
+                Text(ref, color = Palette.clayD, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = Song)
                 Spacer(Modifier.weight(1f))
-                IconButton(onClose) { Icon(Icons.Filled.Close, null, tint = Palette.mute) }
+                IconButton(onClose) { Icon(Icons.Filled.Close, null, tint = Palette.ink2) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Pen.entries.forEach { p ->
@@ -255,8 +255,8 @@ fun MarkBar(key: VerseKey, ref: String, pen: Pen, setPen: (Pen) -> Unit, onNote:
                 IconButton(onClick = { u.toggleFavorite(key) }) {
                     Icon(
                         if (fav) Icons.Filled.Star else Icons.Outlined.StarBorder,
-                        null,
-                        tint = if (fav) Palette.clay else Palette.mute,
+                        tr(if (fav) "取消收藏" else "收藏"),
+                        tint = if (fav) Palette.clay else Palette.ink2,
                     )
                 }
                 IconButton(onNote) { Icon(Icons.Filled.AutoStories, null, tint = Palette.clayD) }
@@ -280,7 +280,7 @@ fun PenBar(pen: Pen, setPen: (Pen) -> Unit, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(Icons.Filled.Brush, null, Modifier.size(16.dp), tint = Palette.clayD)
-            Text(tr("点哪一节就画哪一节"), color = Palette.ink2, fontSize = 12.sp, fontFamily = song)
+            Text(tr("点哪一节就画哪一节"), color = Palette.ink2, fontSize = 12.sp, fontFamily = Song)
             Spacer(Modifier.weight(1f))
             // Selecting a pen leaves every highlight untouched.
             Pen.entries.forEach { p ->
@@ -293,7 +293,7 @@ fun PenBar(pen: Pen, setPen: (Pen) -> Unit, onClose: () -> Unit) {
                     if (p == pen) Icon(Icons.Filled.Check, null, Modifier.align(Alignment.Center).size(13.dp), tint = Color.White)
                 }
             }
-            TextButton(onClose) { Text(tr("完成"), fontFamily = song, color = Palette.clayD) }
+            TextButton(onClose) { Text(tr("完成"), fontFamily = Song, color = Palette.clayD) }
         }
     }
 }

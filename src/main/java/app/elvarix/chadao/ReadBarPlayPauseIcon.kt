@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 // Pause otherwise.
 
 @Composable
-private fun ReadBarPlayPauseIcon(reader: Reader) {
+fun ReadBarPlayPauseIcon(reader: Reader) {
     // A null contentDescription marks the icon as decorative to accessibility services.
     Icon(
         imageVector = if (reader.paused) {

@@ -70,7 +70,7 @@ class Reader(private val ctx: Context) {
         source = src
         this.bookId = book.id; this.chapter = chapter
         playing = true; paused = false; verse = null
-        timings = store.timings["${book.id}-$chapter"] ?: emptyList()
+        timings = store.getTimings()["${book.id}-$chapter"] ?: emptyList()
         // English-only mode never uses the recording.
         val url = if (voice == ReadVoice.human && mode != BibleMode.en) humanUrl(book.id, chapter) else null
         human = url != null

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 class SearchCountLabel(
     private val hits: List<Hit>,
     private val scope: MutableIntState
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The constructor's MutableIntState is reached as this.scope because the LazyItemScope
         // parameter shadows it. At 300 or more hits in scope 0, the label shows the cap instead of
         // the count.

@@ -20,9 +20,10 @@ data class ShareData(
     val readMinutes: Int,      // suggested pre-study reading time
     val segments: String,      // chunked reading plan, e.g. "1–3 / 4–6"; "" if unknown
     val questions: List<ShareQuestion>,
+    val variant: ShareVariant = ShareVariant.Main,  // QR target
 ) {
     /** Share link for this chapter. */
-    val qrUrl: String get() = "https://reader.example/read/${bookId.uppercase(Locale.ROOT)}/$chapter"
+    val qrUrl: String get() = "https://reader.example/read/${bookId.uppercase(Locale.ROOT)}/$chapter${variant.suffix}"
 
     /** File name for the saved card image. */
     val fileName: String get() = "查到-$bookName$chapter$unit-预备问题.png"

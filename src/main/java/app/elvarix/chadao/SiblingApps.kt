@@ -69,7 +69,7 @@ fun SiblingAppsSection() {
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             color = Palette.ink2,
-            fontFamily = song
+            fontFamily = Song
         )
 
         Column(modifier = Modifier.card(0)) {
@@ -94,7 +94,7 @@ fun SiblingAppsSection() {
                             fontSize = 16.sp,
                             fontWeight = FontWeight.SemiBold,
                             color = Palette.ink,
-                            fontFamily = song
+                            fontFamily = Song
                         )
                         Text(
                             SiblingAppsCatalog.pick(app.tagline),
@@ -103,7 +103,7 @@ fun SiblingAppsSection() {
                             lineHeight = 18.sp,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
-                            fontFamily = song
+                            fontFamily = Song
                         )
                     }
                     Spacer(Modifier.width(8.dp))

@@ -50,7 +50,7 @@ class SiblingAppsCatalog(
 
         /** Best text for the current language, falling back across the catalog's set. */
         fun pick(m: Map<String, String>?): String {
-            val preferred = if (Lang.isEnglish()) "en" else "zh-CN"
+            val preferred = if (Lang.isEnglish) "en" else "zh-CN"
             // Example: in English with {"zh-CN": "X"}, "en" is missing, so this returns "X". A
             // null or empty map gives "".
             return m?.get(preferred) ?: m?.get("zh-CN") ?: m?.get("en") ?: m?.values?.firstOrNull().orEmpty()

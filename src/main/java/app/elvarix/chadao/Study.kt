@@ -35,6 +35,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -71,7 +72,7 @@ fun StudyView(lessons: List<Lesson>, book: BookInfo, chapter: Int,
                horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Filled.MenuBook, null, Modifier.size(44.dp), tint = Parch.muted)
             Text(tr("这一章还没有查经"), Modifier.padding(top = 10.dp),
-                color = Parch.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = ming)
+                color = Parch.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming)
         }
         return
     }
@@ -116,7 +117,7 @@ fun StudyView(lessons: List<Lesson>, book: BookInfo, chapter: Int,
         }
         // The closing cards and tool note appear only in the unfiltered view.
         if (filter == null) item(key = "closing") { ClosingCards(book, chapter) }
-        if (filter == null) item(key = "tool-note") { ToolNote() }
+        if (filter == null) item(key = "tool-note", content = ComposableSingletons.Study.lambda2)
     }
 }
 
@@ -132,7 +133,7 @@ fun StepSection(step: Step, questions: List<Question>, book: BookInfo, chapter: 
             verticalAlignment = Alignment.CenterVertically) {
             Icon(tone.icon, null, Modifier.size(20.dp), tint = Palette.clayD.copy(alpha = tone.emphasis))
             Spacer(Modifier.width(8.dp))
-            Text(tr(step.kind), color = Palette.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = song)
+            Text(tr(step.kind), color = Palette.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Song)
             Spacer(Modifier.width(8.dp))
             if (questions.isNotEmpty())
                 Text(tr("{0} 题", questions.size),
@@ -142,7 +143,7 @@ fun StepSection(step: Step, questions: List<Question>, book: BookInfo, chapter: 
                  tint = Palette.ink2)
         }
         step.leaderNote?.takeIf { !expanded && it.isNotBlank() }?.let { note ->
-            Text(richText(note), color = Palette.ink2, fontSize = 14.sp, fontFamily = song,
+            Text(richText(note), color = Palette.ink2, fontSize = 14.sp, fontFamily = Song,
                  modifier = Modifier.padding(bottom = 8.dp))
         }
         AnimatedVisibility(visible = !expanded) {
@@ -188,32 +189,31 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
             }
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(9.dp)) {
-                Text(richText(q.text), color = Palette.ink, fontSize = 17.sp, fontFamily = song,
+                Text(richText(q.text), color = Palette.ink, fontSize = 17.sp, fontFamily = Song,
                      lineHeight = 26.sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     if (q.expectedAnswer != null)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(if (open) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null,
                                  Modifier.size(14.dp), tint = Palette.amberD)
-                            Text(tr("参考思路"), color = Palette.amberD, fontSize = 13.sp, fontFamily = song)
+                            Text(tr("参考思路"), color = Palette.amberD, fontSize = 13.sp, fontFamily = Song)
                         }
                     q.textualBasis?.let { basis ->
-                        Text(basis, color = Palette.ink2, fontSize = 13.sp, fontFamily = song,
+                        Text(basis, color = Palette.ink2, fontSize = 13.sp, fontFamily = Song,
                              modifier = Modifier.clickable { if (cites.isNotEmpty()) onCite(cites) })
                     }
                     Spacer(Modifier.weight(1f))
                     if (card?.favorite == true)
                         Icon(Icons.Filled.Star, null, Modifier.size(14.dp), tint = Palette.amberD)
-                    IconButton(onClick = { menu = true }, modifier = Modifier.size(24.dp)) {
-                        MenuIcon()
-                    }
+                    IconButton(onClick = { menu = true }, modifier = Modifier.size(24.dp),
+                               content = ComposableSingletons.Study.lambda3)
                 }
                 if (open && refs.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().background(Palette.scripture, RoundedCornerShape(8.dp))
                             .padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         refs.forEach { r ->
                             Text("${tr(r.book.name)} ${r.chapter}:${r.verses.firstOrNull()}${if (r.verses.size > 1) "-${r.verses.last()}" else ""}",
-                                color = Palette.clayD, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = song)
+                                color = Palette.clayD, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = Song)
                             Text(buildAnnotatedString {
                                 r.verses.forEach { v ->
                                     val txt = store.verseText(VerseKey(r.book.id, r.chapter, v))
@@ -224,12 +224,12 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
                                                         baselineShift = BaselineShift.Superscript)) { append("$v ") }
                                     withStyle(SpanStyle(color = Palette.ink, fontSize = 15.sp)) { append(txt) }
                                 }
-                            }, fontFamily = song, lineHeight = 24.sp)
+                            }, fontFamily = Song, lineHeight = 24.sp)
                         }
                     }
                 }
                 if (open && q.expectedAnswer != null)
-                    Text(richText(q.expectedAnswer), color = Palette.ink, fontSize = 15.sp, fontFamily = song,
+                    Text(richText(q.expectedAnswer), color = Palette.ink, fontSize = 15.sp, fontFamily = Song,
                          lineHeight = 23.sp, modifier = Modifier.fillMaxWidth()
                              .background(Palette.amberBg.copy(.7f), RoundedCornerShape(8.dp)).padding(12.dp))
             }
@@ -242,7 +242,7 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
             DropdownMenuItem(
                 { FavoriteMenuLabel(card) },
                 { user.toggleQuestionFavorite(k); menu = false },
-                leadingIcon = { FavoriteMenuIcon() })
+                leadingIcon = ComposableSingletons.Study.lambda4)
             Pen.entries.forEach { pen ->
                 DropdownMenuItem(
                     { PenMenuLabel(pen) },
@@ -262,7 +262,7 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
 fun ClosingCards(book: BookInfo, chapter: Int) {
     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(tr("查完这一章，停在两件事上"), color = Palette.ink2, fontSize = 12.sp,
-             fontWeight = FontWeight.SemiBold, fontFamily = song)
+             fontWeight = FontWeight.SemiBold, fontFamily = Song)
         // "christ" also selects this card's placeholder text below.
         InsightCard("christ", tr("这段怎样指向基督"), Icons.Filled.Add, tr("问「这段在神救赎故事的哪一环」，不要硬挤预表。诚实的答案常常是：这段显出人的罪与神的圣洁，所以我们需要一位救主。"), book, chapter)
         InsightCard("light", tr("此刻圣灵光照了什么"), Icons.Filled.LocalFireDepartment, tr("先安静一分钟再写。写下来的是领受和回应，不是「这节的意思是」——那是解释环节的事。"), book, chapter)
@@ -284,9 +284,9 @@ private fun InsightCard(kind: String, title: String, icon: ImageVector, prompt: 
             .padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Icon(icon, null, Modifier.size(16.dp), tint = Palette.clayD)
-            Text(title, color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = ming)
+            Text(title, color = Palette.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming)
         }
-        Text(prompt, color = Palette.ink2, fontSize = 14.sp, fontFamily = song, lineHeight = 21.sp)
+        Text(prompt, color = Palette.ink2, fontSize = 14.sp, fontFamily = Song, lineHeight = 21.sp)
         list.forEach { item ->
             Row(Modifier.fillMaxWidth().background(Palette.scripture, RoundedCornerShape(8.dp)).padding(10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -295,11 +295,10 @@ private fun InsightCard(kind: String, title: String, icon: ImageVector, prompt: 
                     Icon(Icons.Filled.Favorite, null, Modifier.size(14.dp),
                          tint = if (item.keep) Palette.amberD else Palette.edge)
                 }
-                Text(item.text, color = Palette.ink, fontSize = 15.sp, fontFamily = song, lineHeight = 22.sp,
+                Text(item.text, color = Palette.ink, fontSize = 15.sp, fontFamily = Song, lineHeight = 22.sp,
                      modifier = Modifier.weight(1f))
-                IconButton(onClick = { user.removeInsight(item.id) }, modifier = Modifier.size(24.dp)) {
-                    InsightDeleteIcon()
-                }
+                IconButton(onClick = { user.removeInsight(item.id) }, modifier = Modifier.size(24.dp),
+                           content = ComposableSingletons.Study.lambda5)
             }
         }
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -323,3 +322,50 @@ private fun InsightCard(kind: String, title: String, icon: ImageVector, prompt: 
         }
     }
 }
+
+/** Header of a study view filtered to the questions citing one verse; 显示全部 drops the filter. */
+@Composable
+fun FilterHeader(filter: Int, setFilter: (Int?) -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(tr("只看引用第 {0} 节的题", filter), color = Palette.clayD, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+             fontFamily = Song, modifier = Modifier.weight(1f))
+        TextButton(onClick = { setFilter(null) }, content = ComposableSingletons.Study.lambda1)
+    }
+}
+
+/** A lesson's title, time, aim and objectives, and its chapter map; a section cites its verses. */
+@Composable
+fun LessonHeader(lesson: Lesson, onCite: (Set<Int>) -> Unit) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(lesson.title, color = Palette.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming)
+        Text(tr("约 {0} 分钟", lesson.plannedMinutes) + " · " + tr("{0} 题", lesson.questionCount),
+             color = Palette.ink2, fontSize = 12.sp, fontFamily = Song)
+        lesson.bigIdea?.let {
+            Text(tr("本课要带出的"), color = Palette.amberD, fontSize = 12.sp, fontFamily = Song)
+            Text(richText(it), color = Palette.ink, fontSize = 16.sp, fontFamily = Song, lineHeight = 24.sp)
+        }
+        lesson.objectives?.let { o ->
+            listOf("脑" to o.head, "心" to o.heart, "手" to o.hands).forEach { (k, v) ->
+                if (!v.isNullOrBlank()) Text(tr(k) + " · " + v, color = Palette.ink2, fontSize = 14.sp, fontFamily = Song)
+            }
+        }
+        val map = lesson.structure.orEmpty()
+        if (map.isNotEmpty()) {
+            Text(tr("本章地图"), color = Palette.amberD, fontSize = 12.sp, fontFamily = Song)
+            map.forEach { sec ->
+                Text("${sec.verses}  ${sec.label}", color = Palette.clayD, fontSize = 14.sp, fontFamily = Song,
+                     modifier = Modifier.clickable { sec.verseRange?.let { onCite(it.toSet()) } })
+            }
+        }
+    }
+}
+
+@Composable
+fun FavoriteMenuLabel(card: QuestionCard?) { Text(tr(if (card?.favorite == true) "取消收藏" else "收藏这道题")) }
+
+@Composable
+fun PenMenuLabel(pen: Pen) { Text(tr("画重点 · {0}", tr(pen.label))) }
+
+@Composable
+fun PenMenuSwatch(pen: Pen) { Box(Modifier.size(16.dp).background(pen.dot, CircleShape)) }
+

@@ -38,7 +38,7 @@ class Sync(private val ctx: Context) {
 
         // 1 · pull
         val (pc, pb) = Supa.request(
-            "/rest/v1/chadao_sync_documents?select=blobs&user_id=eq.$uid", token = tok
+            "/rest/v1/chadao_sync_documents?select=blobs&user_id=eq.$uid", bearer = tok
         )
         // An expired or refused login stops the sync before the push, so nothing is written with a
         // rejected token.
@@ -69,7 +69,7 @@ class Sync(private val ctx: Context) {
         // With on_conflict=user_id and merge-duplicates, this POST acts as an upsert, so each user
         // keeps one row.
         val res = Supa.request(
-            "/rest/v1/chadao_sync_documents?on_conflict=user_id", method = "POST", token = tok,
+            "/rest/v1/chadao_sync_documents?on_conflict=user_id", method = "POST", bearer = tok,
             body = body.toString(),
             headers = mapOf("Prefer" to "resolution=merge-duplicates,return=minimal")
         )

@@ -4,10 +4,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Returns a menu-item label lambda drawn in the song font.
+ * Returns a menu-item label lambda drawn in the Song font.
  */
 internal fun textSizeMenuLabel(
     label: String,
 ): @Composable () -> Unit = {
-    Text(label, fontFamily = song)
+    Text(label, fontFamily = Song)
 }

@@ -4,10 +4,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Same as textSizeMenuLabel: the label text in the song font.
+ * Same as textSizeMenuLabel: the label text in the Song font.
  */
 internal fun textSizeMenuLabelAlt(
     label: String,
 ): @Composable () -> Unit = {
-    Text(label, fontFamily = song)
+    Text(label, fontFamily = Song)
 }

@@ -106,6 +106,9 @@ class UserData(ctx: Context) {
         save()
     }
 
+    /** A step counts as completed once its lesson is marked done. */
+    fun completed(lessonId: String, stepKind: String): Boolean = marks[lessonId]?.done == true
+
     fun isFavorite(k: VerseKey): Boolean = k in favorites
     fun toggleFavorite(k: VerseKey) {
         // Removing writes a tombstone so merge deletes the entry on other devices. Adding clears
@@ -263,10 +266,10 @@ class UserData(ctx: Context) {
     }
 
     fun saveRoster(planId: String, members: List<Member>, rotation: List<String>) =
-        mutate(planId) { it.copy(roster = members, rotation = rotation) }
+        mutate(planId) { it.copy(members = members, rotation = rotation) }
 
     fun saveGuests(planId: String, list: List<Member>) =
-        mutate(planId) { it.copy(guestList = list) }
+        mutate(planId) { it.copy(guests = list) }
 
     fun saveLeaders(planId: String, ids: List<String>) =
         mutate(planId) { it.copy(rotation = ids) }
@@ -285,7 +288,7 @@ class UserData(ctx: Context) {
             // Filtered even when the member was not in the roster, and a null rotation stays null.
             rotation = rotation?.filter { it != memberId }
         }
-        p.copy(roster = roster, guestList = guests, rotation = rotation)
+        p.copy(members = roster, guests = guests, rotation = rotation)
     }
 
     /** Ghi đè người dẫn cho 1 ngày/dịp (ghim làm người dẫn). */
@@ -326,9 +329,9 @@ class UserData(ctx: Context) {
         mutate(planId) { p ->
             when {
                 p.roster.any { it.id == m.id } ->
-                    p.copy(roster = p.roster.map { if (it.id == m.id) m else it })
+                    p.copy(members = p.roster.map { if (it.id == m.id) m else it })
                 p.guestList.any { it.id == m.id } ->
-                    p.copy(guestList = p.guestList.map { if (it.id == m.id) m else it })
+                    p.copy(guests = p.guestList.map { if (it.id == m.id) m else it })
                 else -> p
             }
         }

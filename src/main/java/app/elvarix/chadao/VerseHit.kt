@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
 /**
- * File-private: code in other files can only handle it as a Hit.
+ * A verse whose text matched the search.
  */
-private data class VerseHit(val key: VerseKey, val bookName: String, val text: String) : Hit
+data class VerseHit(val key: VerseKey, val bookName: String, val text: String) : Hit

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Absent keys decode to these defaults, so a partial file still parses.
  */
 @Serializable
-private data class VersionsFile(val versions: List<BibleVersion> = emptyList(), val proxy: String = "", val maxSpan: Int = 40)
+internal data class VersionsFile(val versions: List<BibleVersion> = emptyList(), val proxy: String = "", val maxSpan: Int = 40)

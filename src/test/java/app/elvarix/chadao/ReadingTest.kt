@@ -1,0 +1,161 @@
+package app.elvarix.chadao
+
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(AndroidJUnit4::class)
+class ReadingTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun open(chapter: Int) {
+        rule.onAllNodesWithText("书目").onFirst().performClick()
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey("JHN")
+        rule.onNodeWithText("约翰福音").performClick()
+        rule.onNodeWithText("$chapter").performClick()
+    }
+    private fun text(s: String) = rule.onNodeWithText(s, substring = true)
+
+    @Test fun chapterShowsParagraphsWithHeadingsAndTurnsToNext() {
+        open(1)
+        listOf("道成了人", "最初的门徒", "万物开始之前", "安得烈先找到").forEach { text(it).assertExists() }
+        rule.onNodeWithContentDescription("下一章").performClick()
+        rule.onAllNodesWithText("约翰福音 2").onFirst().assertExists()
+        text("迦拿的婚宴").assertExists()
+        rule.onNodeWithContentDescription("上一章").performClick()
+        text("道成了人").assertExists()
+    }
+
+    @Test fun markBarFavoritePersists() {
+        open(1)
+        text("万物开始之前").performTouchInput { longClick(center) }
+        rule.onNodeWithContentDescription("收藏").performClick()
+        rule.onNodeWithContentDescription("取消收藏").assertExists()
+        val saved = UserData(ApplicationProvider.getApplicationContext()).favorites.keys
+        assertTrue(saved.single().let { it.book == "JHN" && it.chapter == 1 })
+    }
+
+    @Test fun readAloudSpeaksWithSystemVoiceAndStops() {
+        open(1)
+        rule.onNodeWithContentDescription("朗读本章").performClick()
+        text("朗读中").assertExists()
+        rule.onNodeWithContentDescription("停止").performClick()
+        text("朗读中").assertDoesNotExist()
+        // Again: the recording cannot play here, so the system voice reads every verse, then stops.
+        rule.onNodeWithContentDescription("朗读本章").performClick()
+        rule.waitUntil(5_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        rule.runOnIdle { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("朗读中").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("第", substring = true).fetchSemanticsNodes().isEmpty() }
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertEquals(8, spoken.size)
+        assertTrue(spoken.first().startsWith("万物开始之前"))
+    }
+
+    @Test fun overflowMenuSwitchesBibleMode() {
+        open(1)
+        rule.onNodeWithContentDescription("更多").performClick()
+        listOf("Share", "Favorite", "主版本", "对照版本").forEach { text(it).assertExists() }
+        text("Bible mode: 只看主版本").performClick()
+        text("Before anything began").assertExists()
+        text("万物开始之前").assertExists()
+    }
+
+    @Test fun studyViewShowsQuestionsAndCitationJumpsToVerses() {
+        open(3)
+        rule.onNodeWithText("查经").performClick()
+        text("重新出生").assertExists()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("观察"))
+        rule.onNodeWithText("观察").performClick()
+        text("尼哥底母是什么身份").assertExists()
+        rule.onNodeWithText("约3:1-2").performClick()
+        text("有一个法利赛人").assertExists()
+        text("尼哥底母是什么身份").assertDoesNotExist()
+    }
+
+}
+
+@RunWith(AndroidJUnit4::class)
+class ReadingRulesTest {
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private fun store() = Store(ctx, Content(ctx))
+
+    @Test fun parseRefsFindsBooksAndRanges() {
+        val s = store(); val gen = s.book("GEN")!!
+        fun refs(t: String) = s.parseRefs(t, gen).map { "${it.book.id} ${it.chapter}:${it.verses}" }
+        // The book carries over; the longest known suffix wins; names and abbreviations both resolve.
+        assertEquals(listOf("JHN 3:[16]", "JHN 4:[1, 2]"), refs("约3:16；4:1-2"))
+        assertEquals(listOf("1JN 1:[1, 2, 3]", "1SA 3:[12]"), refs("见约翰一书1:1-3，撒上3:12-5"))
+        // Unknown Han text keeps the current book; a chapter past the book's end is dropped.
+        assertEquals(listOf("GEN 2:[4]"), refs("某某2:4 约22:1"))
+        assertEquals(emptyList<String>(), refs("没有引用"))
+    }
+
+    @Test fun nextAndPrevChapterCrossBooksAndStopAtEnds() {
+        val s = store()
+        val (gen, mal, mat, rev) = listOf("GEN", "MAL", "MAT", "REV").map { s.book(it)!! }
+        assertNull(s.prevChapter(gen, 1)); assertNull(s.nextChapter(rev, 22))
+        assertEquals(gen to 2, s.nextChapter(gen, 1))
+        assertEquals(mat to 1, s.nextChapter(mal, 4))
+        assertEquals(mal to 4, s.prevChapter(mat, 1))
+    }
+
+    @Test fun paragraphsOfSplitsChapterAtStarts() {
+        File(ctx.filesDir, "content").mkdirs()
+        File(ctx.filesDir, "content/paragraphs.json").writeText("""{"JHN":{"1":[{"v":4},{"v":8,"k":"q1"},{"v":8},{"v":12}]}}""")
+        val s = store(); val jhn = s.book("JHN")!!
+        fun paras(ch: Int, n: Int) = paragraphsOf(s, jhn, ch, n).map { "${it.id}:${it.verses.first()}-${it.verses.last()}:${it.kind}" }
+        // Verses before the first start get their own paragraph; a start sharing a verse gives way.
+        assertEquals(listOf("0:1-3:p", "1:4-7:p", "2:8-10:p"), paras(1, 10))
+        assertEquals(listOf("0:1-5:p"), paras(2, 5))
+        assertEquals(emptyList<String>(), paras(1, 0))
+    }
+
+    @Test fun sectionVerseRange() {
+        assertEquals(1..13, Section("", "1-13").verseRange)
+        assertEquals(1..2, Section("", "3:1–4:2").verseRange)
+        assertEquals(9..9, Section("", "9-4").verseRange)
+        assertEquals(5..5, Section("", "5").verseRange)
+        assertNull(Section("", "").verseRange)
+    }
+
+    @Test fun userDataMarksToggleAndPersist() {
+        val u = UserData(ctx); val k = VerseKey("JHN", 3, 7)
+        u.toggleHighlight(k, Pen.green); u.toggleHighlight(k, Pen.blue)
+        assertEquals(Pen.blue, u.highlight(k))
+        u.toggleFavorite(k); u.toggleFavorite(k); u.toggleFavorite(k)
+        u.toggleChapterFavorite("JHN", "约翰福音", 3)
+        u.note(ReadMark("jhn-3", "JHN", "约翰福音", 3, "重新出生", "观察", 1, 5, false, 1L))
+        u.setDone("jhn-3", true); u.setDone("nope", true)
+        val again = UserData(ctx)
+        assertEquals(Pen.blue, again.highlight(k))
+        assertTrue(again.isFavorite(k) && again.isChapterFavorite("JHN", 3))
+        assertTrue(again.completed("jhn-3", "观察")); assertFalse(again.completed("nope", "观察"))
+        // Toggling the same pen clears the highlight and leaves a tombstone for sync.
+        again.toggleHighlight(k, Pen.blue)
+        assertNull(UserData(ctx).highlight(k))
+        assertTrue(again.deleted.keys.any { "JHN" in it })
+    }
+}

@@ -1,0 +1,59 @@
+package app.elvarix.chadao
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class ShellTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun tab(label: String) = rule.onAllNodesWithText(label).onFirst().performClick()
+
+    @Test fun startsIntoHomeAndTabsSwitchAndBackPops() {
+        listOf("查到", "查经日程", "方法对照", "工具只做参考").forEach { rule.onNodeWithText(it).assertExists() }
+        rule.onNodeWithContentDescription("返回").assertDoesNotExist()
+        tab("书目")
+        rule.onNodeWithText("方法对照").assertDoesNotExist()
+        tab("我的")
+        rule.onNodeWithText("方法论").assertExists()
+        // A tab stands directly on Home: the bar's back arrow goes to Home, and Home has none.
+        rule.onNodeWithText("方法论").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("方法论").assertExists()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("方法对照").assertExists()
+        rule.onNodeWithContentDescription("返回").assertDoesNotExist()
+    }
+
+    @Test fun openedChapterShowsAsRecentCard() {
+        rule.onNodeWithText("最近看过").assertDoesNotExist()
+        tab("书目")
+        rule.onNodeWithText("创世记").performClick()
+        rule.onAllNodesWithText("1").onFirst().performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("最近看过").assertExists()
+        rule.onNodeWithText("创世记 1").performClick()
+        rule.onNodeWithContentDescription("返回").assertExists()
+    }
+
+    @Test fun pageHeaderMenuSetsSizeAndLanguage() {
+        rule.onNodeWithContentDescription("字号").performClick()
+        rule.onNodeWithText("特大").performClick()
+        rule.runOnIdle { assertEquals(4, rule.activity.getSharedPreferences("settings", 0).getInt("textSize", -1)) }
+        rule.onNodeWithContentDescription("字号").performClick()
+        rule.onNodeWithText("English").performClick()
+        rule.onNodeWithText("Emmaus").assertExists()
+        rule.onNodeWithText("Method check").assertExists()
+        Lang.set(Lang.ZH)
+    }
+}
