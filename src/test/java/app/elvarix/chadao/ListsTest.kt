@@ -103,8 +103,8 @@ class ListsTest {
         rule.onNodeWithText("00 · 设计原则：两把尺子").assertExists()
         rule.onNodeWithText("09 · 换个问法：同一个点，另一条路").performClick()
         listOf("换个问法：同一个点，另一条路", "三种换法", "1.").forEach { rule.onNodeWithText(it).assertExists() }
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("要点", substring = true))
-        rule.onNodeWithText("换个问法").assertExists()
+        // Scrolling to a node fails when no such node is in the list: the table and the code block.
+        listOf(hasText("换个问法"), hasText("要点", substring = true)).forEach { rule.onNode(hasScrollToNodeAction()).performScrollToNode(it) }
         tab("今天")
         rule.onNodeWithText("读全文").performScrollTo().performClick()
         rule.onNodeWithText("三种换法").assertExists()
@@ -122,7 +122,7 @@ class ListsTest {
         rule.onNodeWithText("现场").performScrollTo().performClick()
         rule.onNodeWithText(ShareVariant.Live.hint).assertExists()
         rule.onNodeWithText("复制短网址").performScrollTo().performClick()
-        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java).primaryClip
+        val clip = rule.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip
         assertEquals("https://reader.example/read/JHN/3/live", clip!!.getItemAt(0).text)
     }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -97,7 +98,7 @@ class NetworkTest {
     @Test fun accountSignsInWithCodeAndOut() {
         val mail = "reader@example.com"
         tab("我的"); click("谷歌 / 邮箱验证码都行")
-        compose.onNode(hasText("Google 登录（即将开放）")).assertExists().assert(androidx.compose.ui.test.isNotEnabled())
+        compose.onNode(hasClickAction() and hasText("Google 登录（即将开放）")).assertIsNotEnabled()
         field(0).performTextInput(mail); click("发送验证码"); waitText("验证码发到 $mail 了")
         val first = codeFor(mail)
         field(1).performTextInput(((first.toInt() + 1) % 1_000_000).toString().padStart(6, '0')); click("登录")

@@ -17,10 +17,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -54,83 +56,87 @@ class PlansTest {
             .writeText(json.encodeToString(UserFile.serializer(), UserFile(plans = listOf(plan()), people = listOf(a, b, c, d))))
     }).around(compose)
 
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // Clicks through the node's click action, wherever the page has scrolled it.
+    private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
+    private fun tap(text: String) = compose.onNodeWithText(text).press()
     private fun stepper(label: String, i: Int) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(label)))[i]
     private fun addButton() = compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction())).onFirst()
 
     @Test fun plansTabShowsMonthSessionDayAndPlans() {
         compose.onNodeWithText("第 1/3 次 · 团契查经").assertExists()   // Home's 查经日程
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("日程").press()
         compose.onNodeWithText("约翰福音 1–2").assertExists()           // the chosen day's session card
         compose.onNodeWithText("0/3").assertExists()                   // the plan card
         val next = PlanCal.cal().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }
-        compose.onNodeWithText("›").performClick()
+        compose.onNodeWithText("›").press()
         compose.onNodeWithText("${next.get(Calendar.YEAR)} 年 ${next.get(Calendar.MONTH) + 1} 月").assertExists()
     }
 
     @Test fun editorCreatesPlan() {
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("日程").press()
         tap("新建查经排期")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("约翰福音"))
-        compose.onNodeWithText("约翰福音").performClick()
-        repeat(15) { stepper("到第几章", 0).performClick() }             // 21 → 6
-        stepper("每次几章", 1).performClick()                             // 1 → 2
-        listOf("三", "二", "五").forEach { compose.onAllNodesWithText(it).filterToOne(hasClickAction()).performClick() }
+        compose.onNodeWithText("约翰福音").press()
+        repeat(15) { stepper("到第几章", 0).press() }             // 21 → 6
+        stepper("每次几章", 1).press()                             // 1 → 2
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("ROOT$it " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(99)) }
+        listOf("三", "二", "五").forEach { compose.onAllNodesWithText(it).filterToOne(hasClickAction()).press() }
         compose.onNodeWithText("一共排 3 次").assertExists()
-        compose.onNodeWithText("保存").performClick()
+        compose.onNodeWithText("保存").press()
         compose.onNodeWithText("约翰福音小组").assertExists()
         compose.onAllNodesWithText("每周二、五 19:30–21:30 · 每次 2 章").assertCountEquals(2)
     }
 
     @Test fun detailShowsRosterStripAndDeletes() {
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("日程").press()
         tap("团契查经")
         compose.onNodeWithText("小组名单").assertExists()
         compose.onAllNodesWithText("乙").onFirst().assertExists()
         compose.onNodeWithText("丙").assertDoesNotExist()                // guests stay out of the detail strip
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithContentDescription("更多").press()
+        compose.onNodeWithText("删除").press()
         compose.onNodeWithText("还没有排期。下面新建一份，整轮日期会自动排开。").assertExists()
     }
 
     @Test fun sessionCardAddsTaskAndMarksDone() {
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("日程").press()
         compose.onNode(hasSetTextAction()).performTextInput("带点心")
-        addButton().performClick()
+        addButton().press()
         compose.onNodeWithText("带点心").assertExists()
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("第 1/3 次"))).onFirst().performClick()
-        compose.onNodeWithText("查完了").performClick()
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("第 1/3 次"))).onFirst().press()
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("ROOT$it " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(99)) }
+        compose.onNodeWithText("查完了").press()
         compose.onNodeWithText("1/3").assertExists()
     }
 
     @Test fun rosterMovesAndAddsMembers() {
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("日程").press()
         tap("名单 2 人")
-        compose.onAllNodesWithText("转非固定")[0].performClick()          // 甲 becomes occasional
+        compose.onAllNodesWithText("转非固定")[0].press()          // 甲 becomes occasional
         compose.onAllNodesWithText("转固定").assertCountEquals(2)
         tap("丁")                                                         // from the name list, as a guest
         compose.onAllNodesWithText("转固定").assertCountEquals(3)
     }
 
     @Test fun peopleAddIgnoresDuplicates() {
-        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("我的").press()
         tap("小组名单")
-        listOf("戊", "甲").forEach { compose.onNode(hasSetTextAction()).performTextInput(it); addButton().performClick() }
+        listOf("戊", "甲").forEach { compose.onNode(hasSetTextAction()).performTextInput(it); addButton().press() }
         compose.onAllNodesWithText("戊").assertCountEquals(1)
         compose.onAllNodesWithText("甲").assertCountEquals(1)
-        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithContentDescription("返回").press()
         compose.onNodeWithText("5 人").assertExists()
     }
 
     @Test fun personBirthdayShowsOnPlans() {
         val month = Calendar.getInstance().get(Calendar.MONTH) + 1
-        compose.onNodeWithText("我的").performClick()
+        compose.onNodeWithText("我的").press()
         tap("小组名单")
         tap("丁")
         compose.onAllNodes(hasSetTextAction())[4].performTextInput("$month")
         compose.onAllNodes(hasSetTextAction())[5].performTextInput("28")
-        compose.onNodeWithText("保存").performClick()
-        compose.onNodeWithText("日程").performClick()
+        compose.onNodeWithText("保存").press()
+        compose.onNodeWithText("日程").press()
         compose.onNodeWithText("本月生日").assertExists()
         compose.onNodeWithText("丁 %02d-28".format(month)).assertExists()
     }

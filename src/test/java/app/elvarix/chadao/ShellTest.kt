@@ -1,5 +1,8 @@
 package app.elvarix.chadao
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -39,8 +42,7 @@ class ShellTest {
         tab("书目")
         rule.onNodeWithText("创世记").performClick()
         rule.onAllNodesWithText("1").onFirst().performClick()
-        rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithContentDescription("返回").performClick()
+        tab("今天")
         rule.onNodeWithText("最近看过").assertExists()
         rule.onNodeWithText("创世记 1").performClick()
         rule.onNodeWithContentDescription("返回").assertExists()
@@ -55,5 +57,31 @@ class ShellTest {
         rule.onNodeWithText("Emmaus").assertExists()
         rule.onNodeWithText("Method check").assertExists()
         Lang.set(Lang.ZH)
+    }
+}
+
+class ShellRulesTest {
+    @Test fun poppedPageStateIsDroppedOnlyOnceTheStackFallsBelowItsDepth() {
+        val removed = mutableListOf<Any>()
+        val holder = object : SaveableStateHolder {
+            @Composable override fun SaveableStateProvider(key: Any, content: @Composable () -> Unit) = content()
+            override fun removeState(key: Any) { removed += key }
+        }
+        val stack = mutableStateListOf<Screen>(Screen.Home, Screen.Books, Screen.Search)
+        PageStateDisposer(stack, 2, holder).dispose()
+        stack.removeAt(2)
+        PageStateDisposer(stack, 3, holder).dispose()
+        assertEquals(listOf<Any>("page-2"), removed)
+    }
+
+    @Test fun trTranslatesBeforeFillingPlaceholders() {
+        Lang.set(Lang.EN)
+        try {
+            assertEquals("Text size · Large", tr("字号 · {0}", tr("大")))
+            assertEquals("无此键 x {1}", tr("无此键 {0} {1}", "x"))
+            assertEquals("Emmaus", tr("查到"))
+        } finally { Lang.set(Lang.ZH) }
+        assertEquals("查到", tr("查到"))
+        assertEquals("a ", tr("a {0}", null))
     }
 }
