@@ -143,7 +143,7 @@ fun ChapterScreen(s: Screen.Chapter) {
                 // Jumping from a lesson selects its verses and switches back to the Bible view.
                 StudyView(lessons, book, ch, noteVerse, setFilter = { noteVerse = it }, onCite = { verses -> selected = verses; view = 0 })
             }
-            Column(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+            Column(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 92.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
                 if (stroking) PenBar(stroke, setPen = { stroke = it }, onClose = { stroking = false })
                 if (state.isReading(book.id, ch)) ReadBar(state)
                 // Copied into a local so the delegated mark can be smart-cast to non-null for

@@ -904,6 +904,15 @@ fun PlanEditor(plan: StudyPlan?, onClose: () -> Unit) {
                 }
 
                 NumberRow(tr("每几周一次"), draft.everyNWeeks, 1, 6) { draft = draft.copy(everyNWeeks = it) }
+                // The first day the round may use, moved a day per tap.
+                fun shiftStart(days: Int) { draft = draft.copy(start = PlanCal.cal().apply { timeInMillis = draft.start; add(Calendar.DAY_OF_MONTH, days) }.timeInMillis) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(tr("从哪天开始"), fontFamily = Song, color = Palette.ink, fontSize = 15.sp)
+                    Spacer(Modifier.weight(1f))
+                    TextButton(onClick = { shiftStart(-1) }) { Text("‹", color = Palette.ink) }
+                    Text(PlanCal.key(draft.start), fontFamily = Song, color = Palette.ink, fontSize = 15.sp)
+                    TextButton(onClick = { shiftStart(1) }) { Text("›", color = Palette.ink) }
+                }
                 // minute counts from midnight, for example 1170 is 19:30.
                 NumberRow(tr("开始（时）"), draft.minute / 60, 0, 23) {
                     // Changing the hour keeps the minutes: from 1170, picking 20 gives 20 * 60 +
@@ -931,6 +940,13 @@ fun PlanEditor(plan: StudyPlan?, onClose: () -> Unit) {
                     Text(tr("到点提醒我"), fontFamily = Song, color = Palette.ink, fontSize = 15.sp)
                     Spacer(Modifier.weight(1f))
                     Switch(checked = draft.remindOn, onCheckedChange = { draft = draft.copy(remind = it) })
+                }
+                // How long before the meeting the day's reminder comes.
+                if (draft.remindOn) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf(15 to "15 分钟", 30 to "30 分钟", 60 to "1 小时", 120 to "2 小时").forEach { (m, label) ->
+                        val on = draft.remindAheadMinutes == m
+                        Chip(tr(label), if (on) Palette.onClay else Palette.clayD, if (on) Palette.clay else Palette.clayBg) { draft = draft.copy(remindAhead = m) }
+                    }
                 }
                 Text(
                     tr("聚会前 3 天、2 天、1 天各提醒一次备课，当天再提前 {0} 分钟提醒一次。", draft.remindAheadMinutes),

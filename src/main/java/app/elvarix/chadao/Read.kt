@@ -97,7 +97,7 @@ fun ParagraphBible(
     ) {
         item(key = "pray") {}
         item("online-status") { ParagraphBibleVerseStatus(st, book, chapter, mode)(this) }
-        items(paras.size, key = { paras[it].id }) { index ->
+        items(paras.size, key = ParagraphBibleKey<Para>({ it.id }, paras), contentType = ParagraphBibleContentType(ParagraphBibleDefaultContentType, paras)) { index ->
             ParagraphBibleItem(
                 index, paras, heads, mode, en, book, chapter, zh, cited, speaking,
                 pen, penOn, canJump, onVerse, onBar,

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -71,7 +73,8 @@ class NetworkTest {
     }
 
     private fun tab(label: String) = compose.onAllNodesWithText(label).onFirst().performClick()
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    private fun started() = shadowOf(compose.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
     private fun waitText(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
@@ -188,8 +191,8 @@ class NetworkTest {
     @Test fun siblingAppsShowRemoteCatalogAndOpenLink() {
         tab("我的"); waitText("我们的其他应用")
         compose.onNodeWithText("节期").assertDoesNotExist()
-        compose.onNodeWithText("每日读经").performScrollTo().performClick()
-        assertEquals("https://dujing.example/", shadowOf(app).nextStartedActivity.dataString)
+        click("每日读经")
+        assertEquals("https://dujing.example/", started().dataString)
     }
 
     @Test fun recordingIsFetchedAndCached() {

@@ -18,11 +18,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -59,8 +60,13 @@ class PlansTest {
     // Clicks through the node's click action, wherever the page has scrolled it.
     private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
     private fun tap(text: String) = compose.onNodeWithText(text).press()
-    private fun stepper(label: String, i: Int) = compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(label)))[i]
-    private fun addButton() = compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction())).onFirst()
+    // The buttons level with a node, left to right: the rest of its row.
+    private fun besides(node: SemanticsMatcher): SemanticsNodeInteractionCollection {
+        val r = compose.onNode(node).fetchSemanticsNode().boundsInRoot
+        return compose.onAllNodes(hasClickAction() and hasAnySibling(node) and SemanticsMatcher("level") { it.boundsInRoot.center.y in r.top..r.bottom })
+    }
+    private fun stepper(label: String, i: Int) = besides(hasText(label))[i]
+    private fun addButton() = besides(hasSetTextAction()).onFirst()
 
     @Test fun plansTabShowsMonthSessionDayAndPlans() {
         compose.onNodeWithText("第 1/3 次 · 团契查经").assertExists()   // Home's 查经日程
@@ -79,9 +85,10 @@ class PlansTest {
         compose.onNodeWithText("约翰福音").press()
         repeat(15) { stepper("到第几章", 0).press() }             // 21 → 6
         stepper("每次几章", 1).press()                             // 1 → 2
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("ROOT$it " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(99)) }
         listOf("三", "二", "五").forEach { compose.onAllNodesWithText(it).filterToOne(hasClickAction()).press() }
         compose.onNodeWithText("一共排 3 次").assertExists()
+        tap("30 分钟")
+        compose.onNodeWithText("聚会前 3 天、2 天、1 天各提醒一次备课，当天再提前 30 分钟提醒一次。").assertExists()
         compose.onNodeWithText("保存").press()
         compose.onNodeWithText("约翰福音小组").assertExists()
         compose.onAllNodesWithText("每周二、五 19:30–21:30 · 每次 2 章").assertCountEquals(2)
@@ -103,8 +110,7 @@ class PlansTest {
         compose.onNode(hasSetTextAction()).performTextInput("带点心")
         addButton().press()
         compose.onNodeWithText("带点心").assertExists()
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("第 1/3 次"))).onFirst().press()
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("ROOT$it " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(99)) }
+        besides(hasText("第 1/3 次")).onFirst().press()
         compose.onNodeWithText("查完了").press()
         compose.onNodeWithText("1/3").assertExists()
     }

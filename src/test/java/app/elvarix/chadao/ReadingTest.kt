@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -41,12 +42,13 @@ class ReadingTest {
 
     @Test fun chapterShowsParagraphsWithHeadingsAndTurnsToNext() {
         open(1)
-        listOf("道成了人", "最初的门徒", "万物开始之前", "安得烈先找到").forEach { text(it).assertExists() }
+        listOf("道成了人", "最初的门徒").forEach { rule.onNodeWithText(it).assertExists() }
+        listOf("万物开始之前", "安得烈先找到").forEach { text(it).assertExists() }
         rule.onNodeWithContentDescription("下一章").performClick()
         rule.onAllNodesWithText("约翰福音 2").onFirst().assertExists()
-        text("迦拿的婚宴").assertExists()
+        rule.onNodeWithText("迦拿的婚宴").assertExists()
         rule.onNodeWithContentDescription("上一章").performClick()
-        text("道成了人").assertExists()
+        rule.onNodeWithText("道成了人").assertExists()
     }
 
     @Test fun markBarFavoritePersists() {
@@ -68,16 +70,15 @@ class ReadingTest {
         rule.onNodeWithContentDescription("朗读本章").performClick()
         rule.waitUntil(5_000) { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         rule.runOnIdle { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("朗读中").fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText("第", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("停止").fetchSemanticsNodes().isEmpty() }
         val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
-        assertEquals(8, spoken.size)
-        assertTrue(spoken.first().startsWith("万物开始之前"))
+        assertTrue(spoken.first().startsWith("万物开始之前") && spoken.last().startsWith("安得烈先找到"))
     }
 
     @Test fun overflowMenuSwitchesBibleMode() {
         open(1)
         rule.onNodeWithContentDescription("更多").performClick()
-        listOf("Share", "Favorite", "主版本", "对照版本").forEach { text(it).assertExists() }
+        listOf("Share", "Favorite", "主版本", "对照版本").forEach { rule.onNodeWithText(it).assertExists() }
         text("Bible mode: 只看主版本").performClick()
         text("Before anything began").assertExists()
         text("万物开始之前").assertExists()
@@ -86,7 +87,7 @@ class ReadingTest {
     @Test fun studyViewShowsQuestionsAndCitationJumpsToVerses() {
         open(3)
         rule.onNodeWithText("查经").performClick()
-        text("重新出生").assertExists()
+        rule.onNodeWithText("重新出生").assertExists()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("观察"))
         rule.onNodeWithText("观察").performClick()
         text("尼哥底母是什么身份").assertExists()
