@@ -107,7 +107,7 @@ fun ChapterScreen(s: Screen.Chapter) {
             // past the bounds.
             IconButton(onClick = { go(store.prevChapter(book, ch)) }, enabled = store.prevChapter(book, ch) != null) { Icon(TbIcons.ChevronLeft, tr("上一章")) }
             IconButton(onClick = { go(store.nextChapter(book, ch)) }, enabled = store.nextChapter(book, ch) != null) { Icon(TbIcons.ChevronRight, tr("下一章")) }
-            IconButton(onClick = { pickerOpen = true }) { Icon(TbIcons.List, null) }
+            IconButton(onClick = { pickerOpen = true }) { Icon(TbIcons.List, tr("跳转章节")) }
             IconButton(onClick = { stroking = !stroking }) { PenIcon(stroking) }
             // Tapping pauses or resumes when this chapter is already being read. Otherwise, it
             // starts reading from here, replacing any other chapter.

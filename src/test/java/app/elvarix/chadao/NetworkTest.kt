@@ -15,6 +15,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -183,7 +185,8 @@ class NetworkTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         click("立即更新")
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        runCatching { compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null } }
+        println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString() + " files=" + app.getExternalFilesDir(null)?.list()?.toList() + " act=" + shadowOf(compose.activity).peekNextStartedActivity())
         assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
         assertArrayEquals(File("stubs/update/chadao-1.0.15.apk").readBytes(), File(app.getExternalFilesDir(null), "chadao-17.apk").readBytes())
     }

@@ -49,6 +49,10 @@ class ReadingTest {
         rule.onNodeWithText("迦拿的婚宴").assertExists()
         rule.onNodeWithContentDescription("上一章").performClick()
         rule.onNodeWithText("道成了人").assertExists()
+        // The picker jumps; chapter 3's headings come from its lesson's structure.
+        rule.onNodeWithContentDescription("跳转章节").performClick()
+        rule.onNodeWithText("3").performClick()
+        rule.onNodeWithText("夜里来的人").assertExists()
     }
 
     @Test fun markBarFavoritePersists() {
@@ -95,7 +99,6 @@ class ReadingTest {
         text("有一个法利赛人").assertExists()
         text("尼哥底母是什么身份").assertDoesNotExist()
     }
-
 }
 
 @RunWith(AndroidJUnit4::class)
