@@ -4,25 +4,28 @@ import android.app.Application
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.elvarix.chadao.stubs.StandIns
 import java.io.File
@@ -51,20 +54,26 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 
 /** Account, sync, content packs, online version, self-update, sibling apps and recordings against the stand-ins in stubs/. */
 @RunWith(AndroidJUnit4::class)
 class NetworkTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val launch = Intent(app, MainActivity::class.java)
+    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { r ->
+        var a: MainActivity? = null; r.scenario.onActivity { a = it }; a!!
+    }
 
-    // Stand-ins up, and the hourly automatic update check counted as done, before MainActivity starts.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+    // Stand-ins up, and the hourly automatic update check counted as done, before MainActivity starts;
+    // the deep-link test starts it from the link the stand-in's Google round trip ends on.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, d ->
         object : Statement() {
             override fun evaluate() {
                 StandIns.start()
                 app.getSharedPreferences("settings", 0).edit().putLong("updateLastCheck", System.currentTimeMillis()).commit()
+                if (d.methodName.startsWith("deepLink")) launch.data = Uri.parse(googleCallback())
                 base.evaluate()
             }
         }
@@ -77,26 +86,29 @@ class NetworkTest {
     private fun tab(label: String) = compose.onAllNodesWithText(label).onFirst().performClick()
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
     private fun started() = shadowOf(compose.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
-    private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
-    private fun waitText(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun field(label: String? = null) = compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label))
+    private fun waitText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun codeFor(mail: String) = URL("${Supa.BASE}/standin/code?email=$mail").readText()
 
     private fun signIn(mail: String) {
         tab("我的"); click("谷歌 / 邮箱验证码都行")
-        field(0).performTextInput(mail); click("发送验证码"); waitText("验证码发到", true)
-        field(1).performTextInput(codeFor(mail)); click("登录"); waitText("退出登录")
+        field("邮箱").performTextInput(mail); click("发送验证码"); waitText("验证码发到", true)
+        field("验证码").performTextInput(codeFor(mail)); click("登录"); waitText("同步好了")
     }
 
-    private fun openChapter(book: String, ch: String) {
-        tab("书目"); compose.onNodeWithText(book).performClick()
+    private fun openJohn(ch: String) {
+        tab("书目"); compose.onNode(hasScrollToKeyAction()).performScrollToKey("JHN")
+        compose.onNodeWithText("约翰福音").performClick()
         compose.onAllNodesWithText(ch).onFirst().performClick()
     }
+
+    /** Waits while turning the main looper, where Dispatchers.Main work (merge, Reader, Updater) runs. */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).runOneTask(); cond() }
 
     /** Runs a suspend call off the main thread while the test keeps the main looper turning. */
     private fun <T> await(block: suspend () -> T): T {
         val job = CoroutineScope(Dispatchers.IO).async { block() }
-        compose.waitUntil(20_000) { job.isCompleted }
+        until { job.isCompleted }
         return runBlocking { job.await() }
     }
 
@@ -104,25 +116,26 @@ class NetworkTest {
         val mail = "reader@example.com"
         tab("我的"); click("谷歌 / 邮箱验证码都行")
         compose.onNode(hasClickAction() and hasText("Google 登录（即将开放）")).assertIsNotEnabled()
-        field(0).performTextInput(mail); click("发送验证码"); waitText("验证码发到 $mail 了")
+        field("邮箱").performTextInput(mail); click("发送验证码"); waitText("验证码发到 $mail 了")
         val first = codeFor(mail)
-        field(1).performTextInput(((first.toInt() + 1) % 1_000_000).toString().padStart(6, '0')); click("登录")
+        field("验证码").performTextInput(((first.toInt() + 1) % 1_000_000).toString().padStart(6, '0')); click("登录")
         waitText("验证码不对或已过期，重新发一个。")
         click("重新发送"); compose.waitUntil(10_000) { codeFor(mail) != first }
-        field(1).performTextClearance(); field(1).performTextInput(codeFor(mail)); click("登录")
+        field("验证码").performTextClearance(); field("验证码").performTextInput(codeFor(mail)); click("登录")
         waitText("同步好了"); compose.onNodeWithText(mail).assertExists()
-        click("退出登录"); waitText("发送验证码")
+        click("退出登录"); waitText("换个邮箱")
         assertNull(Account(app).userId)
-        click("发送验证码"); waitText("验证码发到", true); click("换个邮箱"); waitText("发送验证码")
+        click("换个邮箱"); waitText("发送验证码")
+    }
+
+    private fun googleCallback(): String {
+        val c = URL(Account(app).googleUrl()).openConnection() as HttpURLConnection
+        c.instanceFollowRedirects = false
+        return c.getHeaderField("Location")
     }
 
     @Test fun deepLinkSignsInAndDeleteAccountDropsIt() {
-        val c = URL(Account(app).googleUrl()).openConnection() as HttpURLConnection
-        c.instanceFollowRedirects = false
-        val link = c.getHeaderField("Location")
-        val token = link.substringAfter("access_token=").substringBefore('&')
-        compose.activityRule.scenario.onActivity { it.intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)) }
-        compose.activityRule.scenario.recreate()
+        val token = launch.data!!.fragment!!.substringAfter("access_token=").substringBefore('&')
         tab("我的"); waitText("google.user@example.com"); click("google.user@example.com")
         click("删除账号及全部云端数据"); click("删除"); waitText("发送验证码")
         assertEquals(401, Supa.request("/auth/v1/user", bearer = token).first)
@@ -136,7 +149,8 @@ class NetworkTest {
         other.setNote(VerseKey("JHN", 3, 1), "另一台设备上的笔记")
         await { Sync(app).sync(Account(app), other) }
         click("立即同步")
-        compose.waitUntil(20_000) { File(app.filesDir, "userdata.json").readText().contains("另一台设备上的笔记") }
+        val mine = File(app.filesDir, "userdata.json")
+        until { mine.exists() && mine.readText().contains("另一台设备上的笔记") }
     }
 
     @Test fun syncStopsOnRefusedLoginAndUnreadableCloudData() {
@@ -165,14 +179,14 @@ class NetworkTest {
         assertTrue(lesson.exists() && File(app.filesDir, "packs.json").readText().contains("jhn-lessons"))
         click("删掉"); waitText("下载")
         assertFalse(lesson.exists())
-        click("修改"); field(0).performTextClearance(); field(0).performTextInput("https://content-host.example/nothing.json")
+        click("修改"); field().performTextClearance(); field().performTextInput("https://content-host.example/nothing.json")
         click("用这个地址"); waitText("取不到内容清单：检查网络或地址")
         assertEquals("https://content-host.example/nothing.json", app.getSharedPreferences("settings", 0).getString("packIndexURL", null))
         click("修改"); click("恢复默认"); waitText(Content.DEFAULT_INDEX)
     }
 
     @Test fun onlineVersionReadsChapterFromProxy() {
-        openChapter("约翰福音", "3")
+        openJohn("3")
         compose.onNodeWithContentDescription("更多").performClick()
         click("主版本"); click("中文标准译本（简体）")
         waitText("【在线】有一个法利赛人，名叫尼哥底母，是犹太人的官。", true)
@@ -182,12 +196,11 @@ class NetworkTest {
     @Test fun updateCheckOffersNewerVersionAndHandsApkToInstaller() {
         tab("我的"); click("检查更新"); waitText("有新版本 1.0.15")
         click("立即更新"); waitText("请先允许「查到」安装应用，然后回来再点一次")
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         click("立即更新")
-        runCatching { compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null } }
-        println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[1].printToString() + " files=" + app.getExternalFilesDir(null)?.list()?.toList() + " act=" + shadowOf(compose.activity).peekNextStartedActivity())
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+        compose.waitUntil(20_000) { (shadowOf(compose.activity).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedActivity()) != null }
+        assertEquals("application/vnd.android.package-archive", started().type)
         assertArrayEquals(File("stubs/update/chadao-1.0.15.apk").readBytes(), File(app.getExternalFilesDir(null), "chadao-17.apk").readBytes())
     }
 
@@ -200,11 +213,20 @@ class NetworkTest {
 
     @Test fun recordingIsFetchedAndCached() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Reader.humanUrl("JHN", 3)), ShadowMediaPlayer.MediaInfo(30_000, 0))
-        openChapter("约翰福音", "3")
+        openJohn("3")
         compose.onNodeWithContentDescription("朗读本章").performClick()
         val cached = File(app.cacheDir, "chapter-audio/JHN-3.mp3")
-        compose.waitUntil(20_000) { cached.exists() }
+        until { cached.exists() }
         assertArrayEquals(File("stubs/recordings/43_003.mp3").readBytes(), cached.readBytes())
+        // Chapter 2 has no recording (the stand-in answers 404, the player fails): the system voice reads it.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Reader.humanUrl("JHN", 2)), java.io.IOException("404"))
+        compose.onNodeWithContentDescription("上一章").performClick()
+        compose.onNodeWithContentDescription("朗读本章").performClick()
+        until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        if (tts.lastSpokenText == null) tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        until { tts.lastSpokenText != null }
+        assertFalse(File(app.cacheDir, "chapter-audio/JHN-2.mp3").exists())
     }
 }
 
