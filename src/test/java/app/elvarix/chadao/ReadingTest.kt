@@ -1,9 +1,15 @@
 package app.elvarix.chadao
 
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -11,9 +17,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -98,6 +107,32 @@ class ReadingTest {
         rule.onNodeWithText("约3:1-2").performClick()
         text("有一个法利赛人").assertExists()
         text("尼哥底母是什么身份").assertDoesNotExist()
+    }
+
+    @Test fun penHighlightsTappedVerseAndInsightIsAddedKeptRemoved() {
+        open(3)
+        rule.onNodeWithContentDescription("画笔").performClick()
+        rule.onNodeWithText("点哪一节就画哪一节").onSiblings().filter(hasClickAction())[1].performClick() // green
+        text("有一个法利赛人").performTouchInput { click(center) }
+        rule.mainClock.advanceTimeBy(500) // a single tap counts once the double-tap wait is over
+        val user = { UserData(ApplicationProvider.getApplicationContext()) }
+        // Which verse the tap lands on depends on the font; one verse of the chapter takes the chosen pen.
+        rule.runOnIdle { assertTrue(user().markedVerses.single().let { it.key.chapter == 3 && it.color == Pen.green.name }) }
+        rule.onNodeWithText("查经").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("写下此刻领受到的…"))
+        rule.onNodeWithText("写下此刻领受到的…").performTextInput("风随着意思吹")
+        // The add, keep and remove buttons are bare icons after the field or the insight's text, near the bars at the bottom.
+        fun button(fromEnd: Int) = rule.onNodeWithText("风随着意思吹").onSiblings()
+            .filter(hasClickAction() and isEnabled() and !hasSetTextAction()).run { get(fetchSemanticsNodes().size - fromEnd) }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        button(1)
+        rule.onNodeWithText("风随着意思吹").assertExists()
+        assertEquals("light", user().insightsOf("JHN", 3).single().kind)
+        button(2)
+        rule.runOnIdle { assertTrue(user().insightsOf("JHN", 3).single().keep) }
+        button(1)
+        rule.onNodeWithText("风随着意思吹").assertDoesNotExist()
+        assertTrue(user().insights.isEmpty())
     }
 }
 

@@ -1,19 +1,25 @@
 package app.elvarix.chadao
 
+import android.content.ClipboardManager
+import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
@@ -57,6 +63,24 @@ class ShellTest {
         rule.onNodeWithText("Emmaus").assertExists()
         rule.onNodeWithText("Method check").assertExists()
         Lang.set(Lang.ZH)
+    }
+
+    @Test fun shareRowCopiesLinkAndOpensChooser() {
+        tab("我的"); rule.waitForIdle()
+        // The row sits under the floating tab bar on the small test screen, so taps go to its click action.
+        fun tap(label: String) = rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
+        // 已复制 turns back after two seconds, so the clock only moves by hand here.
+        rule.mainClock.autoAdvance = false
+        tap("复制链接")
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("已复制").assertExists()
+        rule.mainClock.autoAdvance = true
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertTrue(ShareApp.ANDROID_URL in clip && ShareApp.IOS_URL in clip)
+        tap("发给别人")
+        val started = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, started.action)
+        assertEquals(ShareApp.text, started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
 
