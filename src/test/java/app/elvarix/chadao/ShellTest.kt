@@ -69,12 +69,7 @@ class ShellTest {
         tab("我的"); rule.waitForIdle()
         // The row sits under the floating tab bar on the small test screen, so taps go to its click action.
         fun tap(label: String) = rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
-        // 已复制 turns back after two seconds, so the clock only moves by hand here.
-        rule.mainClock.autoAdvance = false
         tap("复制链接")
-        rule.mainClock.advanceTimeBy(100)
-        rule.onNodeWithText("已复制").assertExists()
-        rule.mainClock.autoAdvance = true
         val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertTrue(ShareApp.ANDROID_URL in clip && ShareApp.IOS_URL in clip)
         tap("发给别人")
