@@ -1,15 +1,12 @@
 package app.elvarix.chadao
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -53,17 +50,7 @@ fun BookListScreen() {
                         list.size,
                         key = ChapterItemsKey({ it.id }, list)::invoke,
                         contentType = ChapterItemsContentType(ChapterItemsNullContentType()::invoke, list)::invoke,
-                    ) { i ->
-                        val b = list[i]
-                        Row(
-                            Modifier.fillMaxWidth().clickable { nav.push(Screen.Chapters(b)) }.padding(start = 12.dp, top = 10.dp, bottom = 10.dp, end = 4.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(tr(b.name), color = Palette.ink, fontSize = 16.sp, fontFamily = Song)
-                            Spacer(Modifier.weight(1f))
-                            Text(tr("{0} 章", b.chapters), color = Palette.ink2, fontSize = 13.sp)
-                        }
-                    }
+                    ) { i -> list[i].let { b -> BookItem(b) { nav.push(Screen.Chapters(b)) } } }
                 }
             }
         }
