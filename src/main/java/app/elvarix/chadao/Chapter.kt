@@ -136,8 +136,9 @@ fun ChapterScreen(s: Screen.Chapter) {
             // With no lessons, the Bible text shows even when view is 1. View is left unchanged,
             // so the study tab returns on a chapter that has lessons.
             if (view == 0 || lessons.isEmpty()) {
-                // The reading highlight is passed only when the reader is on this chapter. A long
-                // press clears the selection and opens study view focused on that verse.
+                // The reading highlight is passed only when the reader is on this chapter. With the
+                // pen off, a tap (when the chapter has lessons) clears the selection and opens study
+                // view focused on that verse; a long press opens the mark bar.
                 ParagraphBible(book, ch, mode, selected, if (state.isReading(book.id, ch)) state.verse else null, stroke, stroking, lessons.isNotEmpty(), onVerse = { selected = emptySet(); noteVerse = it; view = 1 }, onBar = { mark = it }, modifier = Modifier.fillMaxSize())
             } else {
                 // Jumping from a lesson selects its verses and switches back to the Bible view.

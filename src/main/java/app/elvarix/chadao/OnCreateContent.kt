@@ -24,70 +24,70 @@ internal fun OnCreateContent(
     store: Store,
     contentLib: Content,
 ) {
-        val backStack = remember {
-            mutableStateListOf<Screen>(Screen.Home)
-        }
-        val textSizeState = remember { mutableIntStateOf(prefs.getInt("textSize", 1)) }
-        // Reruns on every change of the selected size.
-        LaunchedEffect(textSizeState.intValue) { saveTextSize(prefs, textSizeState) }
-        val nav = remember {
-            Nav(
-                push = { backStack.add(it) },
-                pop = {
-                    if (backStack.size > 1) {
-                        // Only pops while more than one entry remains, so Home is never removed
-                        // and the stack is never empty.
-                        backStack.removeAt(backStack.lastIndex)
-                    }
-                },
-                canPop = { backStack.size > 1 },
-                book = { store.book(it) },
-            )
-        }
-        // Disabled at the root, so system back then falls through to the default handling.
-        BackHandler(enabled = backStack.size > 1) { nav.pop() }
-
-        val accountApp = remember { Account(activity.applicationContext) }
-        LaunchedEffect(Unit) { handleDeepLink(activity, accountApp) }
-        val readerApp = remember {
-            Reader(activity.applicationContext)
-        }
-        val syncApp = remember { Sync(activity.applicationContext) }
-        val updaterApp = remember { Updater(activity.applicationContext, prefs) }
-        LaunchedEffect(Unit) { refreshAndSync(activity, user, accountApp, syncApp) }
-        // Foreground check: runs whenever the app returns to the screen.
-        val lifecycle = LocalLifecycleOwner.current.lifecycle
-        // Keyed on lifecycle, so the observer is removed and re-added if the owner changes.
-        DisposableEffect(lifecycle) {
-            val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) updaterApp.startCheck(false)
-            }
-            lifecycle.addObserver(observer)
-            onDispose { lifecycle.removeObserver(observer) }
-        }
-
-        val density = LocalDensity.current
-        // The stored size is clamped to 0..4 before indexing textScales, so a stored 7 reads as 4
-        // and a stored -1 reads as 0.
-        val scale = textScales[textSizeState.intValue.coerceIn(0, 4)]
-        // Only fontScale is multiplied, so sp-sized text grows with the chosen size while dp-sized
-        // layout keeps its dimensions.
-        CompositionLocalProvider(
-            LocalStore provides store,
-            LocalUser provides user,
-            LocalNav provides nav,
-            LocalTextSize provides textSizeState,
-            LocalReader provides readerApp,
-            LocalPrefs provides prefs,
-            LocalAccount provides accountApp,
-            LocalSync provides syncApp,
-            LocalUpdater provides updaterApp,
-            LocalContentLib provides contentLib,
-            LocalDensity provides Density(
-                density.density,
-                density.fontScale * scale.toFloat(),
-            ),
-        ) {
-            AppContent(backStack)
-        }
+    val backStack = remember {
+        mutableStateListOf<Screen>(Screen.Home)
     }
+    val textSizeState = remember { mutableIntStateOf(prefs.getInt("textSize", 1)) }
+    // Reruns on every change of the selected size.
+    LaunchedEffect(textSizeState.intValue) { saveTextSize(prefs, textSizeState) }
+    val nav = remember {
+        Nav(
+            push = { backStack.add(it) },
+            pop = {
+                if (backStack.size > 1) {
+                    // Only pops while more than one entry remains, so Home is never removed
+                    // and the stack is never empty.
+                    backStack.removeAt(backStack.lastIndex)
+                }
+            },
+            canPop = { backStack.size > 1 },
+            book = { store.book(it) },
+        )
+    }
+    // Disabled at the root, so system back then falls through to the default handling.
+    BackHandler(enabled = backStack.size > 1) { nav.pop() }
+
+    val accountApp = remember { Account(activity.applicationContext) }
+    LaunchedEffect(Unit) { handleDeepLink(activity, accountApp) }
+    val readerApp = remember {
+        Reader(activity.applicationContext)
+    }
+    val syncApp = remember { Sync(activity.applicationContext) }
+    val updaterApp = remember { Updater(activity.applicationContext, prefs) }
+    LaunchedEffect(Unit) { refreshAndSync(activity, user, accountApp, syncApp) }
+    // Foreground check: runs whenever the app returns to the screen.
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // Keyed on lifecycle, so the observer is removed and re-added if the owner changes.
+    DisposableEffect(lifecycle) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) updaterApp.startCheck(false)
+        }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
+    }
+
+    val density = LocalDensity.current
+    // The stored size is clamped to 0..4 before indexing textScales, so a stored 7 reads as 4
+    // and a stored -1 reads as 0.
+    val scale = textScales[textSizeState.intValue.coerceIn(0, 4)]
+    // Only fontScale is multiplied, so sp-sized text grows with the chosen size while dp-sized
+    // layout keeps its dimensions.
+    CompositionLocalProvider(
+        LocalStore provides store,
+        LocalUser provides user,
+        LocalNav provides nav,
+        LocalTextSize provides textSizeState,
+        LocalReader provides readerApp,
+        LocalPrefs provides prefs,
+        LocalAccount provides accountApp,
+        LocalSync provides syncApp,
+        LocalUpdater provides updaterApp,
+        LocalContentLib provides contentLib,
+        LocalDensity provides Density(
+            density.density,
+            density.fontScale * scale.toFloat(),
+        ),
+    ) {
+        AppContent(backStack)
+    }
+}

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -31,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -126,12 +129,16 @@ private fun RosterRow(m: Member, planId: String, move: @Composable () -> Unit, r
     }
 }
 
-/** A name field with an add button; a non-blank name becomes a new member. */
+/** A name field with an add button; the button or the keyboard's return turns a non-blank name into a new member. */
 @Composable
 internal fun AddNameRow(label: String, onAdd: (Member) -> Unit) {
     var name by remember { mutableStateOf("") }
+    val add = { if (name.isNotBlank()) onAdd(Member.new(name.trim())); name = "" }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(name, { name = it }, Modifier.weight(1f), singleLine = true, label = { Text(label, fontFamily = Song) })
-        IconButton(onClick = { if (name.isNotBlank()) onAdd(Member.new(name.trim())); name = "" }, content = addIcon)
+        OutlinedTextField(
+            name, { name = it }, Modifier.weight(1f), singleLine = true, label = { Text(label, fontFamily = Song) },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { add() }),
+        )
+        IconButton(onClick = add, content = addIcon)
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -127,7 +128,7 @@ class PlansTest {
     @Test fun peopleAddIgnoresDuplicates() {
         compose.onNodeWithText("我的").press()
         tap("小组名单")
-        listOf("戊", "甲").forEach { compose.onNode(hasSetTextAction()).performTextInput(it); addButton().press() }
+        listOf("戊", "甲").forEach { compose.onNode(hasSetTextAction()).run { performTextInput(it); performImeAction() } }
         compose.onAllNodesWithText("戊").assertCountEquals(1)
         compose.onAllNodesWithText("甲").assertCountEquals(1)
         compose.onNodeWithContentDescription("返回").press()
