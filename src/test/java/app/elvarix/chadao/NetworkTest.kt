@@ -151,6 +151,7 @@ class NetworkTest {
         click("立即同步")
         val mine = File(app.filesDir, "userdata.json")
         until { mine.exists() && mine.readText().contains("另一台设备上的笔记") }
+        waitText("立即同步")  // the push after the merge has ended too, so no state write outlives the test
     }
 
     @Test fun syncStopsOnRefusedLoginAndUnreadableCloudData() {
