@@ -503,16 +503,7 @@ fun StudyBookScreen() {
         }
 
         // 方法论
-        Row(
-            Modifier.card(12).clickable { nav.push(Screen.Method) },
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(Icons.Filled.MenuBook, null, Modifier.size(20.dp), tint = Palette.clayD)
-            Text(tr("方法论"), fontFamily = Song, fontSize = 16.sp, color = Palette.ink)
-            Spacer(Modifier.weight(1f))
-            Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = Palette.edge)
-        }
+        ResourceRow(Icons.Filled.MenuBook, tr("方法论"), "") { nav.push(Screen.Method) }
 
         // 分享
         ShareAppRow()
@@ -532,18 +523,8 @@ fun StudyBookScreen() {
             Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = Palette.edge)
         }
 
-        // 小组名单
-        Row(
-            Modifier.card(12).clickable { nav.push(Screen.People) },
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Icon(Icons.Filled.People, null, Modifier.size(20.dp), tint = Palette.clayD)
-            Text(tr("小组名单"), fontFamily = Song, fontSize = 16.sp, color = Palette.ink)
-            Spacer(Modifier.weight(1f))
-            // An empty list shows a placeholder rather than "0 人".
-            Text(if (data.people.isEmpty()) tr("还没有人") else tr("{0} 人", data.people.size), fontFamily = Song, fontSize = 13.sp, color = Palette.ink2)
-        }
+        // 小组名单; an empty list shows a placeholder rather than "0 人".
+        ResourceRow(Icons.Filled.People, tr("小组名单"), if (data.people.isEmpty()) tr("还没有人") else tr("{0} 人", data.people.size)) { nav.push(Screen.People) }
 
         // 检查更新（手动触发）
         val updater = LocalUpdater.current
