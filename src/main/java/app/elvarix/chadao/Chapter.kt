@@ -40,6 +40,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,8 +63,9 @@ fun ChapterScreen(s: Screen.Chapter) {
     val nav = LocalNav.current
     val state = LocalReader.current
     val prefs = LocalPrefs.current
-    val bookState = remember { mutableStateOf(s.book) }; var book by bookState
-    val chState = remember { mutableIntStateOf(s.chapter) }; var ch by chState
+    // Saved with the page, so coming back from a page opened on top keeps the chapter turned to.
+    val bookState = rememberSaveable(stateSaver = Saver<BookInfo, String>({ it.id }, { store.book(it) })) { mutableStateOf(s.book) }; var book by bookState
+    val chState = rememberSaveable { mutableIntStateOf(s.chapter) }; var ch by chState
     // 0 is the Bible view and 1 the study view. These match the tab indices built below.
     var view by remember { mutableStateOf(if (s.study) 1 else 0) }
     // Preselects the verse range s.verse..s.through, or just s.verse when through is null. For
@@ -193,7 +196,7 @@ fun ChapterPicker(current: BookInfo, chapter: Int, onPick: (BookInfo, Int) -> Un
                 // The chapters run from 1 to shown.chapters. A count of 0 gives an empty grid.
                 val numbers = (1..shown.chapters).toList()
                 items(numbers) { number ->
-                    Text("$number", textAlign = TextAlign.Center, color = if (number == chapter && shown.id == current.id) Palette.onClay else Palette.ink, fontWeight = if (number == chapter) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (number == chapter && shown.id == current.id) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
+                    Text("$number", textAlign = TextAlign.Center, color = if (number == chapter && shown.id == current.id) Palette.onClay else Palette.ink, fontWeight = if (number == chapter && shown.id == current.id) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (number == chapter && shown.id == current.id) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
                 }
             }
         }

@@ -1,5 +1,8 @@
 package app.elvarix.chadao
 
+import android.widget.Toast
+import kotlinx.coroutines.CancellationException
+
 /** Exchange a chadao:// deep link on launch. */
 internal suspend fun handleDeepLink(
     activity: MainActivity, account: Account,
@@ -8,9 +11,13 @@ internal suspend fun handleDeepLink(
     val data = activity.intent?.data ?: return
     // Only chadao links are exchanged; any other scheme is left alone.
     if (data.scheme != "chadao") return
-    try {
+    // A failed exchange is shown to the user; cancellation is passed on.
+    val failure = try {
         account.exchange(data)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // failures are ignored
+        tr("登录失败")
     }
+    failure?.let { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
 }

@@ -18,14 +18,18 @@ data class Member(
     val birthDay: Int? = null,
     val birthLunar: Boolean? = null,
     val role: String? = null,
+    /** When the person was added; 0 for entries from before this was kept. */
+    val added: Long = 0L,
 ) {
     companion object {
         /**
-         * Each call gets a fresh random UUID id, and every optional field starts as null.
+         * Each call gets a fresh random UUID id and the current time as added, and every optional
+         * field starts as null.
          */
         fun new(name: String) = Member(
             id = UUID.randomUUID().toString(),
             name = name,
+            added = System.currentTimeMillis(),
         )
     }
 }

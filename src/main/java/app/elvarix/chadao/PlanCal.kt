@@ -41,8 +41,9 @@ object PlanCal {
                 val weeks = Math.round((weekStart(day) - anchorWeek) / (7.0 * 86_400_000L)).toInt()
                 if (weeks % every == 0) {
                     val i = out.size; val k = key(day)
-                    // minute is an offset from midnight. For example, 1170 gives 19:30.
-                    val smsAt = day + p.minute * 60_000L
+                    // minute is an offset from midnight. For example, 1170 gives 19:30, also on a day
+                    // when the clocks change.
+                    val smsAt = cal().apply { timeInMillis = day; set(Calendar.HOUR_OF_DAY, p.minute / 60); set(Calendar.MINUTE, p.minute % 60) }.timeInMillis
                     // 这一场的负责人由计划按场次和日期给出
                     val li = p.leaderId(i + 1, k)
                     out.add(PlanSession(planId = p.id, planName = p.name,
@@ -68,7 +69,8 @@ object PlanCal {
         val wd = weekdayNames[c.get(Calendar.DAY_OF_WEEK) - 1]
         // Counts calendar days from today. Past days and days 2 or more ahead use the month/day
         // form.
-        val d = ((startOfDay(ms) - startOfDay(System.currentTimeMillis())) / 86_400_000L).toInt()
+        // Rounded, as a night with a clock change is 23 or 25 hours long.
+        val d = Math.round((startOfDay(ms) - startOfDay(System.currentTimeMillis())) / 86_400_000.0).toInt()
         return when (d) { 0 -> tr("今天 周{0}", wd); 1 -> tr("明天 周{0}", wd); else -> tr("{0}/{1} 周{2}", c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), wd) }
     }
 }

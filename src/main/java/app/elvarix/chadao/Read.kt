@@ -88,7 +88,8 @@ fun ParagraphBible(
         // scrolls.
         val target = speaking ?: cited.minOrNull() ?: return@LaunchedEffect
         val idx = paras.indexOfFirst { target in it.verses }
-        if (idx >= 0) runCatching { listState.animateScrollToItem(idx, 0) }
+        // The paragraphs follow the "pray" and "online-status" items, so item indices are 2 ahead.
+        if (idx >= 0) runCatching { listState.animateScrollToItem(idx + 2, 0) }
     }
     LazyColumn(
         modifier = modifier,

@@ -117,6 +117,8 @@ class Reader(private val ctx: Context) {
                     p.setDataSource(cached?.absolutePath ?: url); p.prepare(); true
                 }.getOrDefault(false)
             }
+            // A session that was stopped or replaced meanwhile has released p and owns the state.
+            if (player !== p) return@launch
             // A failed setDataSource or prepare falls back to TTS, but only if the session is
             // still playing.
             if (!ok) { fallbackToSystem(); return@launch }
@@ -145,10 +147,10 @@ class Reader(private val ctx: Context) {
         var lo = 0; var hi = timings.size - 1; var ans = 0
         while (lo <= hi) { val mid = (lo + hi) / 2
             if (timings[mid] <= seconds) { ans = mid; lo = mid + 1 } else hi = mid - 1 }
-        // Returns one past the last start at or before seconds, capped at the last index. With
-        // timings [0.0, 3.2, 7.5] and seconds 4.0, ans is 1 and 2 is returned. With seconds 10.0,
-        // ans is 2 and the cap keeps the result at 2.
-        return minOf(ans + 1, timings.size - 1)
+        // timings[i] is the start of verse i + 1, so the verse is one past the last start at or
+        // before seconds. With timings [0.0, 3.2, 7.5] and seconds 4.0, ans is 1 and 2 is
+        // returned. With seconds 10.0, ans is 2 and 3, the last verse, is returned.
+        return ans + 1
     }
 
     private fun fallbackToSystem() {
@@ -243,8 +245,9 @@ class Reader(private val ctx: Context) {
                         index++; if (index < queue.size) speakFrom(index) else chapterFinished()
                     }
                 }
+                // A failed utterance, such as one with no voice for its language, is skipped.
                 @Deprecated("deprecated")
-                override fun onError(id: String?) {}
+                override fun onError(id: String?) = onDone(id)
             })
             tts?.setSpeechRate(speed)
             then()

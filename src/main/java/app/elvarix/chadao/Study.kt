@@ -106,9 +106,11 @@ fun StudyView(lessons: List<Lesson>, book: BookInfo, chapter: Int,
                 // dropped entirely.
                 if (step.kind != "承诺" && (filter == null || visible.isNotEmpty())) {
                     // The filter is part of the key, so filtered and unfiltered rows of the same
-                    // step are separate items and do not share remembered state.
+                    // step are separate items and do not share remembered state. The item is
+                    // composed later, so it takes the count as it stands now.
+                    val offset = qN
                     item(key = "s-${lesson.id}-$index-$filter") {
-                        StepSection(step, visible, book, chapter, lesson.id, qN,
+                        StepSection(step, visible, book, chapter, lesson.id, offset,
                                     LocalUser.current.completed(lesson.id, step.kind), fieldMode, onCite)
                     }
                 }
@@ -126,7 +128,7 @@ fun StepSection(step: Step, questions: List<Question>, book: BookInfo, chapter: 
                 lessonId: String, numberOffset: Int, done: Boolean, fieldMode: Boolean,
                 onCite: (Set<Int>) -> Unit) {
     val tone = Tone.of(step.kind)
-    // When true the questions are hidden and the leader note is shown instead
+    // When true the leader note and the questions are shown
     var expanded by remember(step.kind, lessonId) { mutableStateOf(!fieldMode && !done) }
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().clickable { expanded = !expanded }.padding(vertical = 6.dp),
@@ -139,18 +141,19 @@ fun StepSection(step: Step, questions: List<Question>, book: BookInfo, chapter: 
                 Text(tr("{0} 题", questions.size),
                      color = Palette.ink2, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
-            Icon(if (expanded) Icons.Filled.ExpandMore else Icons.Filled.ExpandLess, null,
+            Icon(if (expanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null,
                  tint = Palette.ink2)
         }
-        step.leaderNote?.takeIf { !expanded && it.isNotBlank() }?.let { note ->
+        step.leaderNote?.takeIf { expanded && it.isNotBlank() }?.let { note ->
             Text(richText(note), color = Palette.ink2, fontSize = 14.sp, fontFamily = Song,
                  modifier = Modifier.padding(bottom = 8.dp))
         }
-        AnimatedVisibility(visible = !expanded) {
+        AnimatedVisibility(visible = expanded) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // The offset is 0-based, so 1 is added to number questions from 1.
-                questions.forEachIndexed { i, q ->
-                    QuestionRow(q, numberOffset + i + 1, tone, book, chapter, lessonId,
+                // The offset is 0-based, so 1 is added to number questions from 1. A question is
+                // numbered by its place in the whole step, which a filter may have shortened.
+                questions.forEach { q ->
+                    QuestionRow(q, numberOffset + step.questions.orEmpty().indexOfFirst { it === q } + 1, tone, book, chapter, lessonId,
                                 step.kind, fieldMode, onCite)
                 }
             }

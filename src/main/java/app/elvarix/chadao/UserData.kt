@@ -31,7 +31,10 @@ class UserData(ctx: Context) {
         try {
             // A missing or unreadable file, as on first run, leaves every collection empty.
             apply(json.decodeFromString(UserFile.serializer(), file.readText()))
-        } catch (_: Throwable) {}
+        } catch (_: Throwable) {
+            // An unreadable file is kept aside, so the next save does not overwrite the user's data.
+            if (file.exists()) file.renameTo(File(file.path + ".bad"))
+        }
     }
 
     private fun apply(f: UserFile) {
@@ -345,7 +348,8 @@ class UserData(ctx: Context) {
         val t = name.trim()
         // Names must be unique after trimming, and an empty name is ignored.
         if (t.isEmpty() || people.any { it.name == t }) return
-        // Re-adding a removed name clears its tombstone so merge stops blocking it.
+        // Re-adding a removed name clears its tombstone. The new entry's added time outlives older
+        // tombstones from other devices when merging.
         untomb("person:$t")
         people = people + Member.new(t)
         save()
@@ -450,15 +454,17 @@ class UserData(ctx: Context) {
         }
         // Sổ tên — so theo tên
         for (m in r.people) if (people.none { it.name == m.name }) {
-            if (!deleted.containsKey("person:${m.name}")) {
+            // Blocked only by a tombstone at least as new as the person's adding.
+            if ((deleted["person:${m.name}"] ?: -1L) < m.added) {
                 people = people + m; changed = true
             }
         }
         // Người đã xoá ở máy khác → gỡ khỏi sổ tên máy này
+        // A person added again after the tombstone stays.
         for (id in r.deleted.keys) if (id.startsWith("person:")) {
             val nm = id.removePrefix("person:")
-            if (people.any { it.name == nm }) {
-                people = people.filter { it.name != nm }; changed = true
+            if (people.any { it.name == nm && killed(id, it.added) }) {
+                people = people.filter { it.name != nm || !killed(id, it.added) }; changed = true
             }
         }
         // dọn mộ cũ (>90 ngày)

@@ -256,6 +256,12 @@ class NetworkRulesTest {
         u.merge(UserFile(notes = listOf(Note(k1, "newer remote", System.currentTimeMillis() + 60_000)), deleted = mapOf(UserData.noteId(k3) to now - 1)))
         assertEquals("newer remote", u.notes[k1]?.text)
         assertEquals("remote", u.notes[k3]?.text)
+        // A person added after a tombstone for the name outlives it; a newer tombstone removes.
+        u.addPerson("甲")
+        u.merge(UserFile(people = listOf(Member.new("乙")), deleted = mapOf("person:甲" to now - 1, "person:乙" to now - 1)))
+        assertEquals(listOf("甲", "乙"), u.people.map { it.name })
+        u.merge(UserFile(deleted = mapOf("person:乙" to System.currentTimeMillis() + 60_000)))
+        assertEquals(listOf("甲"), u.people.map { it.name })
         assertFalse(u.merge(u.snapshot()))
     }
 

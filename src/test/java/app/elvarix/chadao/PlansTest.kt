@@ -174,6 +174,9 @@ class PlanRulesTest {
             assertEquals(listOf("2026-03-03", "2026-03-06", "2026-03-17", "2026-03-20"), s.map { it.key })
             assertEquals(listOf(listOf(1, 2), listOf(3, 4), listOf(5, 6), listOf(7, 8)), s.map { it.chapters })
             assertEquals(day(2026, 3, 17) + 1170 * 60_000L, s[2].date)
+            // A session on the day the clocks go forward still starts at 19:30.
+            val dst = PlanCal.sessions(plan(start = day(2026, 3, 8)).copy(weekdays = listOf(1))).first().date
+            assertEquals(PlanCal.cal().apply { clear(); set(2026, 2, 8, 19, 30) }.timeInMillis, dst)
             assertTrue(PlanCal.sessions(plan().copy(weekdays = emptyList())).isEmpty())
         } finally { TimeZone.setDefault(tz) }
     }

@@ -1,5 +1,6 @@
 package app.elvarix.chadao
 
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
@@ -27,6 +29,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,7 +38,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(AndroidJUnit4::class)
 class ReadingTest {
@@ -55,6 +60,12 @@ class ReadingTest {
         listOf("万物开始之前", "安得烈先找到").forEach { text(it).assertExists() }
         rule.onNodeWithContentDescription("下一章").performClick()
         rule.onAllNodesWithText("约翰福音 2").onFirst().assertExists()
+        rule.onNodeWithText("迦拿的婚宴").assertExists()
+        // Back from a page opened from the menu, the chapter turned to is still shown.
+        rule.onNodeWithContentDescription("更多").performClick()
+        rule.onNodeWithText("Search").performClick()
+        rule.onNodeWithText("搜索").assertExists()
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("迦拿的婚宴").assertExists()
         rule.onNodeWithContentDescription("上一章").performClick()
         rule.onNodeWithText("道成了人").assertExists()
@@ -99,14 +110,26 @@ class ReadingTest {
 
     @Test fun studyViewShowsQuestionsAndCitationJumpsToVerses() {
         open(3)
+        // In two columns each verse is a line of its own.
+        rule.onNodeWithContentDescription("更多").performClick()
+        text("Bible mode: 只看主版本").performClick()
         rule.onNodeWithText("查经").performClick()
         rule.onNodeWithText("重新出生").assertExists()
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("观察"))
-        rule.onNodeWithText("观察").performClick()
-        text("尼哥底母是什么身份").assertExists()
-        rule.onNodeWithText("约3:1-2").performClick()
+        // A step starts open, its questions numbered through the lesson.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("约3:1-2"))
+        rule.onNode(hasText("尼哥底母是什么身份", substring = true) and hasText("2")).assertExists()
+        rule.onNodeWithText("约3:1-2").performSemanticsAction(SemanticsActions.OnClick)
         text("有一个法利赛人").assertExists()
         text("尼哥底母是什么身份").assertDoesNotExist()
+        // A later paragraph is scrolled to the top.
+        rule.onNodeWithText("查经").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("约3:8"))
+        rule.onNodeWithText("约3:8").performSemanticsAction(SemanticsActions.OnClick)
+        text("神差他的儿子来").assertIsDisplayed()
+        // Tapping verse 6 shows the questions citing it, numbered as in the whole lesson.
+        text("摩西在旷野").performTouchInput { click(center) }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNode(hasText("铜蛇被举起", substring = true) and hasText("5")).assertExists()
     }
 
     @Test fun penHighlightsTappedVerseAndInsightIsAddedKeptRemoved() {
@@ -181,6 +204,7 @@ class ReadingRulesTest {
     }
 
     @Test fun userDataMarksToggleAndPersist() {
+        File(ctx.filesDir, "userdata.json").writeText("{broken")
         val u = UserData(ctx); val k = VerseKey("JHN", 3, 7)
         u.toggleHighlight(k, Pen.green); u.toggleHighlight(k, Pen.blue)
         assertEquals(Pen.blue, u.highlight(k))
@@ -196,5 +220,35 @@ class ReadingRulesTest {
         again.toggleHighlight(k, Pen.blue)
         assertNull(UserData(ctx).highlight(k))
         assertTrue(again.deleted.keys.any { "JHN" in it })
+        // The unreadable file found first was kept aside, not overwritten.
+        assertEquals("{broken", File(ctx.filesDir, "userdata.json.bad").readText())
+    }
+
+    @Test fun recordingMarksTheLastVerseAndAReplacedSessionStaysOut() {
+        listOf(1, 2).forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Reader.humanUrl("JHN", it)), ShadowMediaPlayer.MediaInfo(40_000, 0)) }
+        // A released player refuses calls, as on a device.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+        val s = store(); val jhn = s.book("JHN")!!; val r = Reader(ctx)
+        // Chapter 2 replaces chapter 1 while chapter 1's recording is still preparing.
+        r.start(s, jhn, 1, s.bibleMode); r.start(s, jhn, 2, s.bibleMode)
+        val looper = shadowOf(Looper.getMainLooper())
+        for (i in 0 until 200) if (r.verse == null) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(250)) }
+        // Chapter 2's last verse starts at 19.6 s.
+        looper.idleFor(Duration.ofSeconds(20))
+        assertTrue(r.human)
+        assertEquals(6, r.verse)
+    }
+
+    @Test fun systemVoiceSkipsAFailedUtterance() {
+        val s = store(); val r = Reader(ctx).apply { voice = ReadVoice.system }
+        r.start(s, s.book("JHN")!!, 1, s.bibleMode)
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        // The engine reports an error for verse 1 instead of finishing it.
+        val listener = shadowOf(tts).utteranceProgressListener
+        tts.setOnUtteranceProgressListener(null)
+        listener.onError("v0", TextToSpeech.ERROR_NOT_INSTALLED_YET)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, r.verse)
     }
 }
