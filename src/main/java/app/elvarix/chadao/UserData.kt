@@ -463,9 +463,8 @@ class UserData(ctx: Context) {
         // A person added again after the tombstone stays.
         for (id in r.deleted.keys) if (id.startsWith("person:")) {
             val nm = id.removePrefix("person:")
-            if (people.any { it.name == nm && killed(id, it.added) }) {
-                people = people.filter { it.name != nm || !killed(id, it.added) }; changed = true
-            }
+            val kept = people.filter { it.name != nm || !killed(id, it.added) }
+            if (kept.size < people.size) { people = kept; changed = true }
         }
         // dọn mộ cũ (>90 ngày)
         val cutoff = now() - 90L * 86_400_000L

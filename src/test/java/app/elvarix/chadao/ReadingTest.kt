@@ -3,6 +3,7 @@ package app.elvarix.chadao
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -18,7 +19,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onSiblings
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
@@ -232,7 +232,7 @@ class ReadingRulesTest {
         // Chapter 2 replaces chapter 1 while chapter 1's recording is still preparing.
         r.start(s, jhn, 1, s.bibleMode); r.start(s, jhn, 2, s.bibleMode)
         val looper = shadowOf(Looper.getMainLooper())
-        for (i in 0 until 200) if (r.verse == null) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(250)) }
+        repeat(200) { if (r.verse == null) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(250)) } }
         // Chapter 2's last verse starts at 19.6 s.
         looper.idleFor(Duration.ofSeconds(20))
         assertTrue(r.human)
