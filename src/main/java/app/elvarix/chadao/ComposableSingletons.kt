@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
  * content hand over the same instance on every recomposition.
  */
 internal object ComposableSingletons {
-  val lambda1: @Composable (RowScope.() -> Unit) = {
-      shareLambda1(this)
+  val closeLabel: @Composable (RowScope.() -> Unit) = {
+      ShareCloseLabel(this)
     }
 
 
@@ -32,33 +32,33 @@ internal object ComposableSingletons {
    * The icon has a null content description, so screen readers take the label from the text;
    * maxLines = 1 keeps the row one line tall.
    */
-  val lambda5: @Composable (RowScope.() -> Unit) = {
+  val shareImageLabel: @Composable (RowScope.() -> Unit) = {
       Icon(Icons.Filled.Share, null, Modifier.size(16.dp))
       Spacer(Modifier.width(4.dp))
       Text(tr("分享图片"), fontSize = 14.sp, maxLines = 1)
     }
 
-  val lambda2: @Composable (RowScope.() -> Unit) = {
+  val systemShareLabel: @Composable (RowScope.() -> Unit) = {
       Text(tr("系统转发"), fontWeight = FontWeight.SemiBold, color = Palette.clayD)
     }
 
-  val lambda3: @Composable (RowScope.() -> Unit) = {
+  val copyTextLabel: @Composable (RowScope.() -> Unit) = {
       Text(tr("复制文字"), fontSize = 14.sp, maxLines = 1)
     }
 
-  val lambda4: @Composable (RowScope.() -> Unit) = {
+  val saveImageLabel: @Composable (RowScope.() -> Unit) = {
       Text(tr("保存图片"), fontSize = 14.sp, maxLines = 1)
     }
 
   object Study {
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val showAllLabel: @Composable (RowScope.() -> Unit) = {
         Text(tr("显示全部"), color = Palette.clayD)
       }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as lazy-list item content.
      */
-    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+    val toolNoteItem: @Composable (LazyItemScope.() -> Unit) = {
         ToolNote()
       }
 
@@ -66,21 +66,21 @@ internal object ComposableSingletons {
      * These icons carry no content description, so any spoken label must come from the enclosing
      * control.
      */
-    val lambda3: @Composable (() -> Unit) = {
+    val moreIcon: @Composable (() -> Unit) = {
         Icon(Icons.Filled.MoreHoriz, null, Modifier.size(16.dp), Palette.ink2)
       }
 
-    val lambda4: @Composable (() -> Unit) = {
+    val starIcon: @Composable (() -> Unit) = {
         Icon(Icons.Filled.Star, null)
       }
 
-    val lambda5: @Composable (() -> Unit) = {
+    val closeIcon: @Composable (() -> Unit) = {
         Icon(Icons.Filled.Close, null, Modifier.size(12.dp), Palette.edge)
       }
   }
 
   object Update {
-    val lambda1: @Composable (RowScope.() -> Unit) = {
+    val laterLabel: @Composable (RowScope.() -> Unit) = {
         Text(tr("以后再说"), fontFamily = Song, color = Palette.ink2)
       }
   }

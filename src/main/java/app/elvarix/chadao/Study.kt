@@ -119,7 +119,7 @@ fun StudyView(lessons: List<Lesson>, book: BookInfo, chapter: Int,
         }
         // The closing cards and tool note appear only in the unfiltered view.
         if (filter == null) item(key = "closing") { ClosingCards(book, chapter) }
-        if (filter == null) item(key = "tool-note", content = ComposableSingletons.Study.lambda2)
+        if (filter == null) item(key = "tool-note", content = ComposableSingletons.Study.toolNoteItem)
     }
 }
 
@@ -209,7 +209,7 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
                     if (card?.favorite == true)
                         Icon(Icons.Filled.Star, null, Modifier.size(14.dp), tint = Palette.amberD)
                     IconButton(onClick = { menu = true }, modifier = Modifier.size(24.dp),
-                               content = ComposableSingletons.Study.lambda3)
+                               content = ComposableSingletons.Study.moreIcon)
                 }
                 if (open && refs.isNotEmpty()) {
                     Column(Modifier.fillMaxWidth().background(Palette.scripture, RoundedCornerShape(8.dp))
@@ -245,7 +245,7 @@ fun QuestionRow(q: Question, number: Int, tone: Tone, book: BookInfo, chapter: I
             DropdownMenuItem(
                 { FavoriteMenuLabel(card) },
                 { user.toggleQuestionFavorite(k); menu = false },
-                leadingIcon = ComposableSingletons.Study.lambda4)
+                leadingIcon = ComposableSingletons.Study.starIcon)
             Pen.entries.forEach { pen ->
                 DropdownMenuItem(
                     { PenMenuLabel(pen) },
@@ -301,7 +301,7 @@ private fun InsightCard(kind: String, title: String, icon: ImageVector, prompt: 
                 Text(item.text, color = Palette.ink, fontSize = 15.sp, fontFamily = Song, lineHeight = 22.sp,
                      modifier = Modifier.weight(1f))
                 IconButton(onClick = { user.removeInsight(item.id) }, modifier = Modifier.size(24.dp),
-                           content = ComposableSingletons.Study.lambda5)
+                           content = ComposableSingletons.Study.closeIcon)
             }
         }
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -332,7 +332,7 @@ fun FilterHeader(filter: Int, setFilter: (Int?) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(tr("只看引用第 {0} 节的题", filter), color = Palette.clayD, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
              fontFamily = Song, modifier = Modifier.weight(1f))
-        TextButton(onClick = { setFilter(null) }, content = ComposableSingletons.Study.lambda1)
+        TextButton(onClick = { setFilter(null) }, content = ComposableSingletons.Study.showAllLabel)
     }
 }
 
