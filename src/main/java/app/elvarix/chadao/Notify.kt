@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat
 /**
  * File-private wrapper; returns a compat manager built from ctx.
  */
-private fun NotificationManagerCompatSafe(ctx: Context): NotificationManagerCompat =
+private fun notificationManager(ctx: Context): NotificationManagerCompat =
     NotificationManagerCompat.from(ctx)
 
 /** Posts the reminder that PlanNotify scheduled, with the title, body and id it put in the intent. */
@@ -21,6 +21,6 @@ class ReminderReceiver : BroadcastReceiver() {
             .setContentText(intent.getStringExtra("body"))
             .setAutoCancel(true)
             .build()
-        NotificationManagerCompatSafe(ctx).notify(intent.getIntExtra("id", 0), n)
+        notificationManager(ctx).notify(intent.getIntExtra("id", 0), n)
     }
 }

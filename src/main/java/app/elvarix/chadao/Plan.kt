@@ -171,7 +171,7 @@ fun MonthGrid(
     val monthCal = PlanCal.cal().apply { timeInMillis = monthTs; set(Calendar.DAY_OF_MONTH, 1) }
     // Calendar.MONTH is zero-based, so 1 is added for display.
     val ym = listOf(monthCal.get(Calendar.YEAR), monthCal.get(Calendar.MONTH) + 1)
-    val mdNum = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH)
+    val daysInMonth = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH)
     // 月 1 号的周几（Calendar: SUN=1..SAT=7 → 周日=0 起算的偏移）
     val firstDowOff = (monthCal.get(Calendar.DAY_OF_WEEK) - 1) % 7
 
@@ -221,20 +221,20 @@ fun MonthGrid(
         Spacer(Modifier.height(4.dp))
         // ── 日期格 ───────
         // 周偏移（月 1 号距周日距离）放进首批；后续周全部 7 格
-        var startDow = 1
-        // Each pass is one week row. After the first row startDow is 8 - firstDowOff, then it
+        var rowStartDay = 1
+        // Each pass is one week row. After the first row rowStartDay is 8 - firstDowOff, then it
         // grows by 7. With offset 3, rows start at 1, 5, 12, 19 and 26, and the loop stops once
-        // startDow passes mdNum.
-        while (startDow <= mdNum) {
+        // rowStartDay passes daysInMonth.
+        while (rowStartDay <= daysInMonth) {
             Row(
                 Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top
             ) {
                 for (d in 0 until 7) {
-                    // 首批带偏移；后批 startDow 起数
-                    val dayNum = if (startDow == 1) startDow + d - firstDowOff else startDow + d
+                    // 首批带偏移；后批 rowStartDay 起数
+                    val dayNum = if (rowStartDay == 1) rowStartDay + d - firstDowOff else rowStartDay + d
                     // Blank cells keep the same weight and height as day cells so the columns stay
                     // aligned.
-                    if (dayNum !in 1..mdNum || (startDow == 1 && d < firstDowOff)) {
+                    if (dayNum !in 1..daysInMonth || (rowStartDay == 1 && d < firstDowOff)) {
                         Spacer(Modifier.weight(1f).height(56.dp)); continue
                     }
                     // This key goes through the same PlanCal.key as today, so the comparisons with
@@ -291,8 +291,8 @@ fun MonthGrid(
                 }
             }
             // 下一批起始日：首批只占 7-偏移 格，其后每批 7 格
-            startDow += 7 - (if (startDow == 1) firstDowOff else 0)
-            if (startDow == 1) startDow = 8 - firstDowOff
+            rowStartDay += 7 - (if (rowStartDay == 1) firstDowOff else 0)
+            if (rowStartDay == 1) rowStartDay = 8 - firstDowOff
         }
     }
 }
@@ -386,7 +386,7 @@ fun NextSessionCard(session: PlanSession) {
             modifier = Modifier.clickable(enabled = book != null) {
                 // session.chapters must not be empty, since first() throws on an empty list. The
                 // first chapter becomes the Int chapter number that the reader opens at.
-                book?.let { nav.push(Screen.Chapter(it, session.chapters.first().toInt(), study = true)) }
+                book?.let { nav.push(Screen.Chapter(it, session.chapters.first(), study = true)) }
             },
             color = Palette.ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = Ming
         )
@@ -398,7 +398,7 @@ fun NextSessionCard(session: PlanSession) {
                     tr("去查经"), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Song,
                     color = Palette.onClay,
                     modifier = Modifier.background(Palette.clay, RoundedCornerShape(50))
-                        .clickable { nav.push(Screen.Chapter(it, session.chapters.first().toInt(), study = true)) }
+                        .clickable { nav.push(Screen.Chapter(it, session.chapters.first(), study = true)) }
                         .padding(horizontal = 14.dp, vertical = 8.dp)
                 )
             }
@@ -691,19 +691,17 @@ internal fun birthdayThisMonth(m: Member): Long? {
     // month.
     val bm = m.birthMonth ?: return null
     val bd = m.birthDay ?: return null
-    if (m.birthLunar == true) java.util.Calendar.getInstance(java.util.Locale.CHINA)
-        else java.util.Calendar.getInstance()
-    val now = java.util.Calendar.getInstance()
-    val c = java.util.Calendar.getInstance()
-    c.set(java.util.Calendar.YEAR, now.get(java.util.Calendar.YEAR))
-    c.set(java.util.Calendar.MONTH, bm - 1)
-    c.set(java.util.Calendar.DAY_OF_MONTH, bd)
+    val now = Calendar.getInstance()
+    val c = Calendar.getInstance()
+    c.set(Calendar.YEAR, now.get(Calendar.YEAR))
+    c.set(Calendar.MONTH, bm - 1)
+    c.set(Calendar.DAY_OF_MONTH, bd)
     // Time fields are zeroed so the result is midnight in the default time zone.
-    c.set(java.util.Calendar.HOUR_OF_DAY, 0); c.set(java.util.Calendar.MINUTE, 0)
-    c.set(java.util.Calendar.SECOND, 0); c.set(java.util.Calendar.MILLISECOND, 0)
+    c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0)
+    c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0)
     // Calendar is lenient, so an impossible day rolls into the next month and fails this check.
     // For example, month 2 and day 30 become March 1 or 2, so this returns null.
-    return if (c.get(java.util.Calendar.MONTH) == now.get(java.util.Calendar.MONTH)) c.timeInMillis else null
+    return if (c.get(Calendar.MONTH) == now.get(Calendar.MONTH)) c.timeInMillis else null
 }
 
 @Composable
@@ -727,31 +725,31 @@ internal fun FlowRowSimple(content: @Composable RowScope.() -> Unit) {
     ) { content() }
 }
 
-private fun sessionCardLambda83(state: MutableState<String>): String {
+private fun readNewTask(state: MutableState<String>): String {
     return state.value
 }
 
-private fun sessionCardLambda84(state: MutableState<String>, value: String) {
+private fun writeNewTask(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun sessionCardLambda86(state: MutableState<Boolean>): Boolean {
+private fun readConfirmDone(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun sessionCardLambda87(state: MutableState<Boolean>, value: Boolean) {
+private fun writeConfirmDone(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun sessionCardLambda89(state: MutableState<Boolean>): Boolean {
+private fun readShowLeaderMenu(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun sessionCardLambda90(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowLeaderMenu(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun sessionCardLambda117Lambda111Lambda107Lambda106(
+private fun toggleSessionTask(
     data: UserData,
     plan: StudyPlan,
     s: PlanSession,
@@ -760,7 +758,7 @@ private fun sessionCardLambda117Lambda111Lambda107Lambda106(
     data.toggleTask(plan.id, s.key, t.id)
 }
 
-private fun sessionCardLambda117Lambda111Lambda110Lambda109(
+private fun removeSessionTask(
     data: UserData,
     plan: StudyPlan,
     s: PlanSession,
@@ -769,15 +767,15 @@ private fun sessionCardLambda117Lambda111Lambda110Lambda109(
     data.removeTask(plan.id, s.key, t.id)
 }
 
-private fun sessionCardLambda117Lambda116Lambda115Lambda114(
+private fun addSessionTask(
     data: UserData,
     plan: StudyPlan,
     s: PlanSession,
     newTaskText: MutableState<String>
 ) {
     // The typed text is added before the field is cleared.
-    data.addTask(plan.id, s.key, sessionCardLambda83(newTaskText), null)
-    sessionCardLambda84(newTaskText, "")
+    data.addTask(plan.id, s.key, readNewTask(newTaskText), null)
+    writeNewTask(newTaskText, "")
 }
 
 /**
@@ -796,7 +794,7 @@ fun PlanEditor(plan: StudyPlan?, onClose: () -> Unit) {
         mutableStateOf(
             plan ?: StudyPlan(
                 UUID.randomUUID().toString(), "", "MRK", "马可福音", 1, 16, 1,
-                PlanCal.startOfDay(System.currentTimeMillis()), listOf(4), 1, 1170, 1290,
+                PlanCal.startOfDay(System.currentTimeMillis()), listOf(Calendar.WEDNESDAY), 1, 1170, 1290,
                 updated = System.currentTimeMillis(),
             )
         )
@@ -959,22 +957,22 @@ fun PlanEditor(plan: StudyPlan?, onClose: () -> Unit) {
 
 @Composable
 fun PlanDetailScreen(planId: String) {
-    val d = LocalUser.current
+    val user = LocalUser.current
     val nav = LocalNav.current
     val ctx = LocalContext.current
-    // Nothing is drawn when planId is not in d.plans. The return comes before any remember, so no
-    // state is created for a missing plan.
-    val plan = d.plans[planId] ?: return
+    // Nothing is drawn when planId is not in user.plans. The return comes before any remember, so
+    // no state is created for a missing plan.
+    val plan = user.plans[planId] ?: return
     val sessions = PlanCal.sessions(plan)
 
     // Computed once per composition and not reset when sessions change. It starts at the first
     // session not yet done, or at the current time when every session is done or there are none.
-    var date by remember { mutableLongStateOf(sessions.firstOrNull { !it.done }?.date ?: System.currentTimeMillis()) }
+    var month by remember { mutableLongStateOf(sessions.firstOrNull { !it.done }?.date ?: System.currentTimeMillis()) }
     var selKey by remember { mutableStateOf<String?>(null) }
     val editing = remember { mutableStateOf(false) }
-    var editor by editing
+    var isEditing by editing
     val menu = remember { mutableStateOf(false) }
-    val actions = PlanDetailActions(ctx, plan, menu, nav, planId, d, editing)
+    val actions = PlanDetailActions(ctx, plan, menu, nav, planId, user, editing)
 
     Column(Modifier.fillMaxSize()) {
         Bar(plan.name, trailing = { actions(this) })
@@ -986,7 +984,7 @@ fun PlanDetailScreen(planId: String) {
             Box(Modifier.card()) { RosterStrip(plan, nextLeader) }
 
             // 月历
-            MonthGrid(date, { date = it }, sessions, selKey, { selKey = it })
+            MonthGrid(month, { month = it }, sessions, selKey, { selKey = it })
             // A null selKey means no session is selected and no card is shown. Picking a day in
             // the grid or tapping a row below sets it.
             if (selKey != null) {
@@ -1010,13 +1008,11 @@ fun PlanDetailScreen(planId: String) {
     }
 
     // Drawn outside the Column. The callback clears the flag to close the editor.
-    if (editor) PlanEditor(plan) { editor = false }
+    if (isEditing) PlanEditor(plan) { isEditing = false }
 }
 
 // Builds the shareable text for a study plan: title, schedule, the next upcoming session
 // and up to six sessions after it.
-// Members used here that are declared elsewhere in the file:
-//   fun everyNWeeksLabel(n: Int): String
 fun sharePlanText(p: StudyPlan): String {
     val builder = StringBuilder()
     val upcoming = PlanCal.sessions(p).filter {

@@ -43,12 +43,12 @@ object PlanCal {
                     val i = out.size; val k = key(day)
                     // minute is an offset from midnight. For example, 1170 gives 19:30, also on a day
                     // when the clocks change.
-                    val smsAt = cal().apply { timeInMillis = day; set(Calendar.HOUR_OF_DAY, p.minute / 60); set(Calendar.MINUTE, p.minute % 60) }.timeInMillis
+                    val sessionStart = cal().apply { timeInMillis = day; set(Calendar.HOUR_OF_DAY, p.minute / 60); set(Calendar.MINUTE, p.minute % 60) }.timeInMillis
                     // 这一场的负责人由计划按场次和日期给出
                     val li = p.leaderId(i + 1, k)
                     out.add(PlanSession(planId = p.id, planName = p.name,
                         bookId = p.bookId, bookName = p.bookName,
-                        key = k, date = smsAt, index = i + 1, total = chunks.size,
+                        key = k, date = sessionStart, index = i + 1, total = chunks.size,
                         chapters = chunks[i], done = p.done.contains(k),
                         leaderId = li,
                         leaderName = p.member(li)?.name,

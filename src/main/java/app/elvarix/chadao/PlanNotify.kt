@@ -24,8 +24,8 @@ object PlanNotify {
     fun refresh(ctx: Context, user: UserData) {
         ensureChannel(ctx)
         val am = ctx.getSystemService(AlarmManager::class.java) ?: return
-        val sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-        (sp.getStringSet(PREF_IDS, emptySet()) ?: emptySet()).forEach { idStr ->
+        val prefs = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        (prefs.getStringSet(PREF_IDS, emptySet()) ?: emptySet()).forEach { idStr ->
             idStr.toIntOrNull()?.let { id ->
                 val pi = PendingIntent.getBroadcast(ctx, id, Intent(ctx, ReminderReceiver::class.java),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -56,7 +56,7 @@ object PlanNotify {
         }
         // Only ids scheduled in this run are stored, so the next refresh cancels exactly these.
         // Plans with reminders off keep none.
-        sp.edit().putStringSet(PREF_IDS, ids).apply()
+        prefs.edit().putStringSet(PREF_IDS, ids).apply()
     }
 
     private fun schedule(ctx: Context, am: AlarmManager, at: Long, title: String, body: String, ids: MutableSet<String>) {
