@@ -123,7 +123,7 @@ fun HomeScreen() {
         val upcoming = data.upcoming(1).firstOrNull()
         // The header action and the empty-state card both open the plans screen, so a plan can be
         // set up from either.
-        Section(tr("查经日程"), tr("日历") to { nav.push(Screen.Plans) }) {
+        HomeSection(tr("查经日程"), tr("日历") to { nav.push(Screen.Plans) }) {
             if (upcoming == null) {
                 Row(
                     Modifier.card().clickable { nav.push(Screen.Plans) },
@@ -148,7 +148,7 @@ fun HomeScreen() {
         // With no recent chapters the whole section, title included, is left out rather than shown
         // empty.
         if (recent.isNotEmpty()) {
-            Section(tr("最近看过")) {
+            HomeSection(tr("最近看过")) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     recent.take(6).forEach { v ->
                         val book = store.book(v.bookId)
@@ -169,7 +169,7 @@ fun HomeScreen() {
         }
 
         // Method comparison, followed by the tool note.
-        Section(tr("方法对照")) { CompareChip() }
+        HomeSection(tr("方法对照")) { CompareChip() }
         ToolNote()
     }
 }
@@ -413,7 +413,7 @@ fun appVersionName(ctx: Context): String =
  * edge, followed by content with 12dp between items. With a null pair, no action label is shown.
  */
 @Composable
-private fun Section(
+private fun HomeSection(
     title: String,
     pair: Pair<String, () -> Unit>? = null,
     content: @Composable () -> Unit

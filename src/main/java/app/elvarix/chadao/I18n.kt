@@ -3,7 +3,7 @@ package app.elvarix.chadao
 /** Translate a UI label kept in its source language. Returns the EN string when
  *  Lang.code isn't "zh", else pass-through. */
 fun tr(s: String): String =
-    if (Lang.code != "zh") I18nTable.en[s] ?: s else s
+    if (Lang.code != Lang.ZH) I18nTable.en[s] ?: s else s
 
 /** Interpolating variant for strings carrying placeholders like `{0}`. In the
  *  translated string `{0}` is substituted with the first arg, `{1}` with the

@@ -30,16 +30,16 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Draw behind the system bars.
         enableEdgeToEdge()
-        // Built on applicationContext rather than the activity; Store takes this locator, so it is
+        // Built on applicationContext rather than the activity; Store takes this contentLib, so it is
         // created first.
-        val locator = Content(applicationContext)
-        val tree = Store(applicationContext, locator)
-        val account = UserData(applicationContext)
+        val contentLib = Content(applicationContext)
+        val store = Store(applicationContext, contentLib)
+        val user = UserData(applicationContext)
         val prefs = getSharedPreferences("settings", Context.MODE_PRIVATE)
         // Runs before setContent, so the first composition already sees the attached prefs.
         Lang.attach(prefs)
         setContent {
-            OnCreateContent(prefs = prefs, activity = this, user = account, store = tree, contentLib = locator)
+            OnCreateContent(prefs = prefs, activity = this, user = user, store = store, contentLib = contentLib)
         }
     }
 }

@@ -138,27 +138,27 @@ fun InsightsScreen() {
                 }
             }
             items(list.size) { idx ->
-                val i = list[idx]
+                val ins = list[idx]
                 // A null book leaves the card visible but makes the tap a no-op.
-                val book = store.book(i.bookId)
+                val book = store.book(ins.bookId)
                 Column(
-                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, i.chapter, study = true)) } },
+                    modifier = Modifier.card().clickable { book?.let { nav.push(Screen.Chapter(it, ins.chapter, study = true)) } },
                     verticalArrangement = Arrangement.spacedBy(5.dp)
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // Only the exact kind "christ" gets the Christ prompt; any other kind,
                         // including an unknown one, gets the Spirit prompt.
                         Text(
-                            "${tr(i.bookName)} ${i.chapter} · " +
-                                    tr(if (i.kind == "christ") "这段怎样指向基督" else "此刻圣灵光照了什么"),
+                            "${tr(ins.bookName)} ${ins.chapter} · " +
+                                    tr(if (ins.kind == "christ") "这段怎样指向基督" else "此刻圣灵光照了什么"),
                             color = Palette.clayD, fontSize = 12.sp, fontWeight = FontWeight.SemiBold
                         )
                         Spacer(Modifier.weight(1f))
                         // The heart marks only insights with keep set. The spacer above pushes it
                         // to the right edge.
-                        if (i.keep) Icon(Icons.Filled.Favorite, null, modifier = Modifier.size(12.dp), tint = Palette.amberD)
+                        if (ins.keep) Icon(Icons.Filled.Favorite, null, modifier = Modifier.size(12.dp), tint = Palette.amberD)
                     }
-                    Text(i.text, color = Palette.ink, fontSize = 16.sp, fontFamily = Song, lineHeight = 24.sp)
+                    Text(ins.text, color = Palette.ink, fontSize = 16.sp, fontFamily = Song, lineHeight = 24.sp)
                 }
             }
         }

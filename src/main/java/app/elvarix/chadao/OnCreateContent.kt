@@ -47,20 +47,20 @@ internal fun OnCreateContent(
     // Disabled at the root, so system back then falls through to the default handling.
     BackHandler(enabled = backStack.size > 1) { nav.pop() }
 
-    val accountApp = remember { Account(activity.applicationContext) }
-    LaunchedEffect(Unit) { handleDeepLink(activity, accountApp) }
-    val readerApp = remember {
+    val account = remember { Account(activity.applicationContext) }
+    LaunchedEffect(Unit) { handleDeepLink(activity, account) }
+    val reader = remember {
         Reader(activity.applicationContext)
     }
-    val syncApp = remember { Sync(activity.applicationContext) }
-    val updaterApp = remember { Updater(activity.applicationContext, prefs) }
-    LaunchedEffect(Unit) { refreshAndSync(activity, user, accountApp, syncApp) }
+    val sync = remember { Sync(activity.applicationContext) }
+    val updater = remember { Updater(activity.applicationContext, prefs) }
+    LaunchedEffect(Unit) { refreshAndSync(activity, user, account, sync) }
     // Foreground check: runs whenever the app returns to the screen.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on lifecycle, so the observer is removed and re-added if the owner changes.
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) updaterApp.startCheck(false)
+            if (event == Lifecycle.Event.ON_RESUME) updater.startCheck(false)
         }
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
@@ -77,15 +77,15 @@ internal fun OnCreateContent(
         LocalUser provides user,
         LocalNav provides nav,
         LocalTextSize provides textSizeState,
-        LocalReader provides readerApp,
+        LocalReader provides reader,
         LocalPrefs provides prefs,
-        LocalAccount provides accountApp,
-        LocalSync provides syncApp,
-        LocalUpdater provides updaterApp,
+        LocalAccount provides account,
+        LocalSync provides sync,
+        LocalUpdater provides updater,
         LocalContentLib provides contentLib,
         LocalDensity provides Density(
             density.density,
-            density.fontScale * scale.toFloat(),
+            density.fontScale * scale,
         ),
     ) {
         AppContent(backStack)

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableIntState
 
 // Persist the current text size.
 internal suspend fun saveTextSize(
-    prefs: SharedPreferences, textSizeSp: MutableIntState,
+    prefs: SharedPreferences, textSize: MutableIntState,
 ) {
     // apply() updates memory at once and writes to disk in the background without blocking or
     // returning a result.
-    prefs.edit().putInt("textSize", textSizeSp.intValue).apply()
+    prefs.edit().putInt("textSize", textSize.intValue).apply()
 }

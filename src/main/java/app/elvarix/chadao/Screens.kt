@@ -73,8 +73,8 @@ fun PageHeader(title: String) {
                     DropdownMenuItem(text = textSizeMenuLabel(label), trailingIcon = textSizeMenuCheck(size, i), onClick = { size.intValue = i; open = false })
                 }
                 HorizontalDivider(color = Palette.edge)
-                DropdownMenuItem(text = textSizeMenuLabelAlt("中文"), trailingIcon = textSizeMenuLangCheck(Lang.ZH), onClick = { Lang.set(Lang.ZH); open = false })
-                DropdownMenuItem(text = textSizeMenuLabelAlt("English"), trailingIcon = textSizeMenuLangCheck(Lang.EN), onClick = { Lang.set(Lang.EN); open = false })
+                DropdownMenuItem(text = textSizeMenuLangLabel("中文"), trailingIcon = textSizeMenuLangCheck(Lang.ZH), onClick = { Lang.set(Lang.ZH); open = false })
+                DropdownMenuItem(text = textSizeMenuLangLabel("English"), trailingIcon = textSizeMenuLangCheck(Lang.EN), onClick = { Lang.set(Lang.EN); open = false })
             }
         }
     }

@@ -119,11 +119,11 @@ object ShareCard {
 
         // key-meta 框（左侧色条 4，左右内边距 16）
         val kmW = CW - 4 - 16f * 2
-        val kp1 = layout("聚会前请先通读 ${d.passageLabel}（约 ${d.readMinutes} 分钟），带着下面 ${d.questions.size} 个问题预备：", tKPassage, kmW, 27f)
-        val kp2 = if (d.segments.isNotEmpty()) layout("分段读经建议：${d.segments}", tSeg, kmW, 22.5f) else null
-        // Inside the box: 14 top padding plus kp1, then kp2 plus a 6 gap when present. The box
-        // adds 14 more at the bottom.
-        val kmInner = kp1.height + 14 + (kp2?.let { it.height + 6 } ?: 0)
+        val kmPassage = layout("聚会前请先通读 ${d.passageLabel}（约 ${d.readMinutes} 分钟），带着下面 ${d.questions.size} 个问题预备：", tKPassage, kmW, 27f)
+        val kmSegments = if (d.segments.isNotEmpty()) layout("分段读经建议：${d.segments}", tSeg, kmW, 22.5f) else null
+        // Inside the box: 14 top padding plus kmPassage, then kmSegments plus a 6 gap when present.
+        // The box adds 14 more at the bottom.
+        val kmInner = kmPassage.height + 14 + (kmSegments?.let { it.height + 6 } ?: 0)
         val kmH = kmInner + 14
         // The first question starts 22 below the box bottom, because kmTop + kmInner + 14 is the
         // box bottom.
@@ -198,9 +198,10 @@ object ShareCard {
         // corners.
         pKm.color = 0xFFD49228.toInt(); cv.drawRect(PAD, kmTop, PAD + 4, kmTop + kmH, pKm)
         var ky = kmTop + 14
-        // x = PAD + 20 is the 4px bar plus 16 of padding. kp2 goes 6 below kp1, matching kmInner.
-        kp1.drawAt(cv, PAD + 20, ky); ky += kp1.height + 6
-        kp2?.drawAt(cv, PAD + 20, ky)
+        // x = PAD + 20 is the 4px bar plus 16 of padding. kmSegments goes 6 below kmPassage,
+        // matching kmInner.
+        kmPassage.drawAt(cv, PAD + 20, ky); ky += kmPassage.height + 6
+        kmSegments?.drawAt(cv, PAD + 20, ky)
 
         // ── 问题列表 ──
         qb.forEachIndexed { i, blk ->

@@ -121,8 +121,8 @@ data class ShareData(
          * First tries the 朗读 step's reading mode (ranges separated by /);
          * otherwise falls back to the verses of the lesson's structure sections.
          */
-        private fun segments(l: Lesson): String {
-            for (step in l.flow) {
+        private fun segments(lesson: Lesson): String {
+            for (step in lesson.flow) {
                 if (step.kind == "朗读") {
                     val rm = clean(step.readingMode)
                     // Matches digit-led text after a colon that runs to the end; a parenthesis
@@ -135,7 +135,7 @@ data class ShareData(
                     }
                 }
             }
-            val secs = l.structure.orEmpty()
+            val secs = lesson.structure.orEmpty()
             // Fewer than two or more than six sections give no plan.
             if (secs.size in 2..6) {
                 val vals = secs.mapNotNull { s ->

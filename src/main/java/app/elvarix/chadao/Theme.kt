@@ -36,7 +36,7 @@ fun dyn(light: Long, dark: Long, isDark: Boolean) = Color(if (isDark) dark else 
  * sits pad dp inside them, e.g. 16dp inside the 1dp border by default.
  */
 @Composable
-fun Modifier.card(pad: Int = 16, radius: Int = 12): Modifier =
+fun Modifier.card(pad: Int = Gap.card, radius: Int = Radius.card): Modifier =
     this.fillMaxWidth()
         .background(Parch.surface, RoundedCornerShape(radius.dp))
         .border(1.dp, Parch.border, RoundedCornerShape(radius.dp))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Same as textSizeMenuLabel: the label text in the Song font.
  */
-internal fun textSizeMenuLabelAlt(
+internal fun textSizeMenuLangLabel(
     label: String,
 ): @Composable () -> Unit = {
     Text(label, fontFamily = Song)
