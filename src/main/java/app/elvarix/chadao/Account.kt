@@ -96,7 +96,7 @@ class Account(private val ctx: Context) {
         // Otherwise the saved key is removed, so a response missing either one leaves the user
         // signed out.
         if (access != null && id != null) {
-            val json = buildJsonObject {
+            val session = buildJsonObject {
                 put("sessionToken", access)
                 if (refresh != null) put("refreshToken", refresh)
                 put("expiresAt", "")
@@ -104,7 +104,7 @@ class Account(private val ctx: Context) {
                     put("id", id); put("email", mail ?: ""); put("name", name ?: "")
                 }
             }
-            prefs.edit().putString(KEY, json.toString()).apply()
+            prefs.edit().putString(KEY, session.toString()).apply()
         } else prefs.edit().remove(KEY).apply()
     }
 
@@ -112,7 +112,7 @@ class Account(private val ctx: Context) {
     /** 发验证码。成功返回 null，失败返回一句人话。 */
     suspend fun sendCode(mail: String): String? = withContext(Dispatchers.IO) {
         val body = buildJsonObject { put("email", mail.trim()); put("create_user", true) }.toString()
-        val (code, text) = Supa.request("/auth/v1/otp", "POST", body = body)
+        val (code, text) = Supabase.request("/auth/v1/otp", "POST", body = body)
         when {
             // Status 0 is treated as a network failure, separate from HTTP errors.
             code in 200..299 -> null
@@ -127,7 +127,7 @@ class Account(private val ctx: Context) {
         val body = buildJsonObject {
             put("type", "email"); put("email", mail.trim()); put("token", code.trim())
         }.toString()
-        val (status, text) = Supa.request("/auth/v1/verify", "POST", body = body)
+        val (status, text) = Supabase.request("/auth/v1/verify", "POST", body = body)
         when (status) {
             in 200..299 -> { applySession(text); null }
             0 -> tr("网络连接失败，请稍后再试。")
@@ -141,7 +141,7 @@ class Account(private val ctx: Context) {
         val access = uri.getQueryParameter("access_token")
             ?: uri.fragment?.split("&")?.firstOrNull { it.startsWith("access_token=") }?.substringAfter("=")
         if (access == null) return@withContext tr("登录失败")
-        val (s, t) = Supa.request("/auth/v1/user", bearer = access)
+        val (s, t) = Supabase.request("/auth/v1/user", bearer = access)
         if (s != 200) return@withContext tr("登录失败（{0}）", s)
         val u = Json.parseToJsonElement(t).jsonObject
         // This flow has no refresh token, so null is stored for it.
@@ -166,14 +166,14 @@ class Account(private val ctx: Context) {
         val t = token
         // The server logout runs on a plain thread and its result is ignored. Local state is
         // cleared straight away either way.
-        if (t != null) Thread { Supa.request("/auth/v1/logout", "POST", bearer = t) }.start()
+        if (t != null) Thread { Supabase.request("/auth/v1/logout", "POST", bearer = t) }.start()
         persist(null, null, null, null)
     }
 
     /** 注销账号：带当前 token 调 delete-account。成功返回 null，失败给人话。 */
     suspend fun deleteAccount(): String? = withContext(Dispatchers.IO) {
         val t = token ?: return@withContext tr("尚未登录")
-        val (s, _) = Supa.request("/functions/v1/delete-account", "DELETE", bearer = t)
+        val (s, _) = Supabase.request("/functions/v1/delete-account", "DELETE", bearer = t)
         when (s) {
             in 200..299 -> { persist(null, null, null, null); null }
             0 -> tr("网络连接失败，请稍后再试。")
@@ -184,7 +184,7 @@ class Account(private val ctx: Context) {
     /** Google 授权 URL。 */
     fun googleUrl(): String {
         val cb = "chadao://auth/callback"
-        return "https://your-project.supabase.example/auth/v1/authorize?provider=google&redirect_to=${Uri.encode(cb)}&prompt=select_account"
+        return "${Supabase.BASE}/auth/v1/authorize?provider=google&redirect_to=${Uri.encode(cb)}&prompt=select_account"
     }
 
     fun accessToken(): String? = token

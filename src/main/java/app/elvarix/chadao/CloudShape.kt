@@ -84,7 +84,7 @@ object CloudShape {
         put("chapterFavs", dict(f.chapterFavs.map { it.id to rec(it, ChapterFav.serializer()) }))
         put("plans", dict(f.plans.map { it.id to plan(it) }))
         put("people", out.encodeToJsonElement(ListSerializer(Member.serializer()), f.people))
-        put("deleted", JsonObject(f.deleted.mapValues { JsonPrimitive(msToApple(it.value.toLong())) }))
+        put("deleted", JsonObject(f.deleted.mapValues { JsonPrimitive(msToApple(it.value)) }))
         put("insights", dict(f.insights.map { it.id to rec(it, Insight.serializer()) }))
     }
 

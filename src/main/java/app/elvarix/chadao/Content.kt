@@ -123,7 +123,7 @@ class Content(private val ctx: android.content.Context) {
 
     suspend fun remove(p: PackInfo): Boolean {
         busy = p.id
-        val cf = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val filesDeleted = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             runCatching {
                 val c = java.net.URL(p.url).openConnection() as java.net.HttpURLConnection
                 c.connectTimeout = 15000; c.readTimeout = 120000
@@ -137,7 +137,7 @@ class Content(private val ctx: android.content.Context) {
         // The entry is dropped even when the download failed; the return value only tells whether
         // the files were deleted.
         installed = installed - p.id; persist()
-        return cf
+        return filesDeleted
     }
 
     companion object {

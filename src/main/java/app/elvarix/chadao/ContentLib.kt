@@ -35,7 +35,6 @@ import kotlinx.coroutines.launch
 @Composable
 fun ContentLibraryScreen() {
     val content = LocalContentLib.current
-    val store = LocalStore.current
     val prefs = LocalPrefs.current
     val scope = rememberCoroutineScope()
 

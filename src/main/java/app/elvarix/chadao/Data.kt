@@ -19,8 +19,7 @@ private fun qId(k: QKey) = UserData.qId(k)
 
 // <br> line breaks and <b>…</b> bold markup
 fun richText(s: String): AnnotatedString = buildAnnotatedString {
-    val parts = s.replace("<br>", "\n")
-    var rest = parts
+    var rest = s.replace("<br>", "\n")
     while (true) {
         val i = rest.indexOf("<b>")
         if (i < 0) { append(rest); break }

@@ -60,7 +60,7 @@ fun SiblingAppsSection() {
     // With no catalog at all, the section draws nothing.
     val current = catalog ?: return
     // Leave out this app itself and entries without an Android link
-    val siblingApps = current.apps.filter { it.id != "chadao" && it.androidTarget != null }
+    val siblingApps = current.apps.filter { it.id != SiblingAppsCatalog.SELF_ID && it.androidTarget != null }
     if (siblingApps.isEmpty()) return
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -25,11 +25,11 @@ class SiblingAppsCatalog(
         /** Parse, tolerating a malformed catalog; null on any failure. */
         fun parse(text: String): SiblingAppsCatalog? = runCatching {
             val root = JSONObject(text)
-            fun obj2map(o: JSONObject?): Map<String, String> =
+            fun stringMap(o: JSONObject?): Map<String, String> =
                 o?.keys()?.asSequence()?.associateWith { o.getString(it) } ?: emptyMap()
             SiblingAppsCatalog(
                 page = root.optJSONObject("page")?.let { p ->
-                    p.keys().asSequence().associateWith { obj2map(p.optJSONObject(it)) }
+                    p.keys().asSequence().associateWith { stringMap(p.optJSONObject(it)) }
                 } ?: emptyMap(),
                 apps = root.getJSONArray("apps").let { arr ->
                     (0 until arr.length()).map { i ->
@@ -37,8 +37,8 @@ class SiblingAppsCatalog(
                         SiblingApp(
                             id = a.getString("id"),
                             icon = a.optString("icon").ifBlank { null },
-                            name = obj2map(a.optJSONObject("name")),
-                            tagline = obj2map(a.optJSONObject("tagline")),
+                            name = stringMap(a.optJSONObject("name")),
+                            tagline = stringMap(a.optJSONObject("tagline")),
                             googlePlay = a.optString("googlePlay").ifBlank { null },
                             android = a.optString("android").ifBlank { null },
                             web = a.optString("web").ifBlank { null },

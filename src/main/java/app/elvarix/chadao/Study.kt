@@ -81,7 +81,7 @@ fun StudyView(lessons: List<Lesson>, book: BookInfo, chapter: Int,
     // timestamp is always refreshed.
     LaunchedEffect(lessons.first().id) {
         val l = lessons.first(); val m = user.mark(l.id)
-        user.note(ReadMark(l.id, book.id, book.name, chapter, l.title,
+        user.saveMark(ReadMark(l.id, book.id, book.name, chapter, l.title,
             m?.stepKind ?: l.flow.firstOrNull()?.kind ?: "开场",
             m?.questionNumber ?: 0, l.questionCount, m?.done ?: false, System.currentTimeMillis()))
     }

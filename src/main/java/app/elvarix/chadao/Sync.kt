@@ -37,23 +37,23 @@ class Sync(private val ctx: Context) {
         busy = true; state = tr("正在同步…")
 
         // 1 · pull
-        val (pc, pb) = Supa.request(
+        val (pullStatus, pullBody) = Supabase.request(
             "/rest/v1/chadao_sync_documents?select=blobs&user_id=eq.$uid", bearer = tok
         )
         // An expired or refused login stops the sync before the push, so nothing is written with a
         // rejected token.
-        if (pc == 401 || pc == 403) { state = tr("登录已过期，请重新登录"); busy = false; return@withContext }
+        if (pullStatus == 401 || pullStatus == 403) { state = tr("登录已过期，请重新登录"); busy = false; return@withContext }
         // Status 0 means no response came back.
-        if (pc == 0) { state = tr("网络连接失败，请稍后再试。"); busy = false; return@withContext }
+        if (pullStatus == 0) { state = tr("网络连接失败，请稍后再试。"); busy = false; return@withContext }
 
         // Decoding and merging both count as a failed pull.
         runCatching {
             // An empty result (no cloud row yet) or a row without userdata skips the merge, and
             // local data is still pushed.
-            val first = Json.parseToJsonElement(pb).jsonArray.firstOrNull()?.jsonObject
+            val first = Json.parseToJsonElement(pullBody).jsonArray.firstOrNull()?.jsonObject
                 ?: return@runCatching null
-            val ud = first["blobs"]?.jsonObject?.get("userdata") ?: return@runCatching null
-            val remote = CloudShape.decode(ud)
+            val userdata = first["blobs"]?.jsonObject?.get("userdata") ?: return@runCatching null
+            val remote = CloudShape.decode(userdata)
             withContext(Dispatchers.Main) { user.merge(remote) }
         }.getOrElse { state = tr("云端数据读不懂，已暂停同步"); busy = false; return@withContext }
 
@@ -68,7 +68,7 @@ class Sync(private val ctx: Context) {
 
         // With on_conflict=user_id and merge-duplicates, this POST acts as an upsert, so each user
         // keeps one row.
-        val res = Supa.request(
+        val res = Supabase.request(
             "/rest/v1/chadao_sync_documents?on_conflict=user_id", method = "POST", bearer = tok,
             body = body.toString(),
             headers = mapOf("Prefer" to "resolution=merge-duplicates,return=minimal")

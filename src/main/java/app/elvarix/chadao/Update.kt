@@ -23,17 +23,17 @@ val LocalUpdater: ProvidableCompositionLocal<Updater> = staticCompositionLocalOf
 
 @Composable
 fun UpdateDialog() {
-    val up = LocalUpdater.current
-    val r = up.found
+    val updater = LocalUpdater.current
+    val release = updater.found
     // progress >= 0 means a download is running
-    val downloading = up.progress >= 0
+    val downloading = updater.progress >= 0
     // The dialog exists only while an update is found.
-    if (r != null) {
+    if (release != null) {
         AlertDialog(
             // The dialog cannot be dismissed while downloading.
-            onDismissRequest = { if (!downloading) up.dismiss() },
+            onDismissRequest = { if (!downloading) updater.dismiss() },
             confirmButton = {
-                TextButton(onClick = { up.startDownload(r) }, enabled = !downloading) {
+                TextButton(onClick = { updater.startDownload(release) }, enabled = !downloading) {
                     Text(
                         tr(if (downloading) "下载中…" else "立即更新"),
                         color = Palette.clayD,
@@ -44,14 +44,14 @@ fun UpdateDialog() {
             dismissButton = {
                 if (!downloading) {
                     // Hidden while downloading, so a running download cannot be skipped from here.
-                    TextButton(onClick = { up.skip() }) {
+                    TextButton(onClick = { updater.skip() }) {
                         Text(tr("跳过"), color = Palette.ink2, fontFamily = Song)
                     }
                 }
             },
             title = {
                 Text(
-                    tr("有新版本 {0}", r.version),
+                    tr("有新版本 {0}", release.version),
                     color = Palette.ink,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -61,26 +61,26 @@ fun UpdateDialog() {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Blank notes are left out so spacedBy does not add an empty gap.
-                    if (r.notes.isNotBlank()) {
-                        Text(r.notes, color = Palette.ink2, fontSize = 14.sp, fontFamily = Song)
+                    if (release.notes.isNotBlank()) {
+                        Text(release.notes, color = Palette.ink2, fontSize = 14.sp, fontFamily = Song)
                     }
                     if (downloading) {
                         // Progress is a percentage, so 45 becomes 0.45 of the bar; the lambda form
                         // reads it when the bar is drawn.
                         LinearProgressIndicator(
-                            progress = { up.progress / 100f },
+                            progress = { updater.progress / 100f },
                             modifier = Modifier.fillMaxWidth(),
                             color = Palette.clayD,
                         )
                         Text(
-                            tr("正在下载 {0}%", up.progress),
+                            tr("正在下载 {0}%", updater.progress),
                             color = Palette.ink2,
                             fontSize = 13.sp,
                             fontFamily = Song,
                         )
                     }
                     // Shown whenever set, whether or not a download is running.
-                    up.message?.let {
+                    updater.message?.let {
                         Text(it, color = Palette.clayD, fontSize = 13.sp, fontFamily = Song)
                     }
                 }

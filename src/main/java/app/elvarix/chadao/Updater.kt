@@ -79,8 +79,8 @@ class Updater(private val ctx: Context, private val prefs: SharedPreferences) {
     val installedCode: Long
         get() {
             @Suppress("DEPRECATION")
-            fun pi() = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            return runCatching { pi().longVersionCode }.getOrDefault(0)
+            fun packageInfo() = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
+            return runCatching { packageInfo().longVersionCode }.getOrDefault(0)
         }
 
     /** Deletes downloaded apks of ours that aren't newer than the installed version. */

@@ -30,14 +30,14 @@ class UserData(ctx: Context) {
     init {
         try {
             // A missing or unreadable file, as on first run, leaves every collection empty.
-            apply(json.decodeFromString(UserFile.serializer(), file.readText()))
+            applyFile(json.decodeFromString(UserFile.serializer(), file.readText()))
         } catch (_: Throwable) {
             // An unreadable file is kept aside, so the next save does not overwrite the user's data.
             if (file.exists()) file.renameTo(File(file.path + ".bad"))
         }
     }
 
-    private fun apply(f: UserFile) {
+    private fun applyFile(f: UserFile) {
         favorites = f.favorites.associate { it.key to it.added }
         notes = f.notes.associateBy { it.key }
         marks = f.marks.associateBy { it.lessonId }
@@ -93,7 +93,7 @@ class UserData(ctx: Context) {
     fun mark(lessonId: String): ReadMark? = marks[lessonId]
 
     /** Ghi tiến độ đọc của 1 bài (không đụng trạng thái "đã đọc" xong). */
-    fun note(m: ReadMark) {
+    fun saveMark(m: ReadMark) {
         // Giữ nguyên trạng thái "đã đọc xong" nếu đã đánh dấu trước đó.
         val keepDone = marks[m.lessonId]?.done ?: false
         // The `done` flag of `m` is ignored. Only `setDone` changes it, and a first mark always
@@ -397,63 +397,63 @@ class UserData(ctx: Context) {
     private fun untomb(id: String) { deleted = deleted - id }
 
     /** Trộn dữ liệu từ máy khác. Trả true nếu có gì mới (khi đó đã lưu). */
-    fun merge(r: UserFile): Boolean {
+    fun merge(remote: UserFile): Boolean {
         var changed = false
         // xoá lan truyền TRƯỚC, để bản cũ không hồi sinh
-        for (e in r.deleted) if ((deleted[e.key] ?: 0L) < e.value) {
+        for (e in remote.deleted) if ((deleted[e.key] ?: 0L) < e.value) {
             deleted = deleted + e.toPair(); changed = true
         }
         // A received favorite that a tombstone covers also removes the local copy. Otherwise the
         // later `added` time wins.
-        for (f in r.favorites) if (killed(favId(f.key), f.added)) {
+        for (f in remote.favorites) if (killed(favId(f.key), f.added)) {
             if (f.key in favorites) { favorites = favorites - f.key; changed = true }
         } else if ((favorites[f.key] ?: 0L) < f.added) {
             favorites = favorites + (f.key to f.added); changed = true
         }
-        for (n in r.notes) if (killed(noteId(n.key), n.updated)) {
+        for (n in remote.notes) if (killed(noteId(n.key), n.updated)) {
             if (n.key in notes) { notes = notes - n.key; changed = true }
         } else if ((notes[n.key]?.updated ?: 0L) < n.updated) {
             notes = notes + (n.key to n); changed = true
         }
-        for (h in r.highlights) if (killed(hlId(h.key), h.updated)) {
+        for (h in remote.highlights) if (killed(hlId(h.key), h.updated)) {
             if (h.key in highlights) { highlights = highlights - h.key; changed = true }
         } else if ((highlights[h.key]?.updated ?: 0L) < h.updated) {
             highlights = highlights + (h.key to h); changed = true
         }
         // Reading marks and visits have no tombstones: the later `updated` always wins.
-        for (m in r.marks) if ((marks[m.lessonId]?.updated ?: 0L) < m.updated) {
+        for (m in remote.marks) if ((marks[m.lessonId]?.updated ?: 0L) < m.updated) {
             marks = marks + (m.lessonId to m); changed = true
         }
         // Câu hỏi — cùng luật mới-thắng như ghi chú
-        for (q in r.questions) if (killed(qId(q.key), q.updated)) {
+        for (q in remote.questions) if (killed(qId(q.key), q.updated)) {
             if (q.key in questionCards) { questionCards = questionCards - q.key; changed = true }
         } else if ((questionCards[q.key]?.updated ?: 0L) < q.updated) {
             questionCards = questionCards + (q.key to q); changed = true
         }
         // Chương đã xem — không có bia mộ
-        for (v in r.visits) if ((visits[v.id]?.updated ?: 0L) < v.updated) {
+        for (v in remote.visits) if ((visits[v.id]?.updated ?: 0L) < v.updated) {
             visits = visits + (v.id to v); changed = true
         }
         // Chương yêu thích — theo dõi bia mộ như ghi chú
-        for (f in r.chapterFavs) if (killed("chfav:${f.id}", f.updated)) {
+        for (f in remote.chapterFavs) if (killed("chfav:${f.id}", f.updated)) {
             if (f.id in chapterFavs) { chapterFavs = chapterFavs - f.id; changed = true }
         } else if ((chapterFavs[f.id]?.updated ?: 0L) < f.updated) {
             chapterFavs = chapterFavs + (f.id to f); changed = true
         }
         // Lịch mục vụ — theo dõi bia mộ như ghi chú
-        for (p in r.plans) if (killed("plan:${p.id}", p.updated)) {
+        for (p in remote.plans) if (killed("plan:${p.id}", p.updated)) {
             if (p.id in plans) { plans = plans - p.id; changed = true }
         } else if ((plans[p.id]?.updated ?: 0L) < p.updated) {
             plans = plans + (p.id to p); changed = true
         }
         // Lịch đọc Kinh Thánh — kiểu feed, theo dõi bia mộ như ghi chú
-        for (ins in r.insights) if (killed("insight:${ins.id}", ins.updated)) {
+        for (ins in remote.insights) if (killed("insight:${ins.id}", ins.updated)) {
             if (ins.id in insights) { insights = insights - ins.id; changed = true }
         } else if ((insights[ins.id]?.updated ?: 0L) < ins.updated) {
             insights = insights + (ins.id to ins); changed = true
         }
         // Sổ tên — so theo tên
-        for (m in r.people) if (people.none { it.name == m.name }) {
+        for (m in remote.people) if (people.none { it.name == m.name }) {
             // Blocked only by a tombstone at least as new as the person's adding.
             if ((deleted["person:${m.name}"] ?: -1L) < m.added) {
                 people = people + m; changed = true
@@ -461,7 +461,7 @@ class UserData(ctx: Context) {
         }
         // Người đã xoá ở máy khác → gỡ khỏi sổ tên máy này
         // A person added again after the tombstone stays.
-        for (id in r.deleted.keys) if (id.startsWith("person:")) {
+        for (id in remote.deleted.keys) if (id.startsWith("person:")) {
             val nm = id.removePrefix("person:")
             val kept = people.filter { it.name != nm || !killed(id, it.added) }
             if (kept.size < people.size) { people = kept; changed = true }

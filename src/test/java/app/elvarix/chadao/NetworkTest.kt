@@ -88,7 +88,7 @@ class NetworkTest {
     private fun started() = shadowOf(compose.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
     private fun field(label: String? = null) = compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label))
     private fun waitText(text: String, substring: Boolean = false) = until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun codeFor(mail: String) = URL("${Supa.BASE}/standin/code?email=$mail").readText()
+    private fun codeFor(mail: String) = URL("${Supabase.BASE}/standin/code?email=$mail").readText()
 
     private fun signIn(mail: String) {
         tab("我的"); click("谷歌 / 邮箱验证码都行")
@@ -138,7 +138,7 @@ class NetworkTest {
         val token = launch.data!!.fragment!!.substringAfter("access_token=").substringBefore('&')
         tab("我的"); waitText("google.user@example.com"); click("google.user@example.com")
         click("删除账号及全部云端数据"); click("删除"); waitText("发送验证码")
-        assertEquals(401, Supa.request("/auth/v1/user", bearer = token).first)
+        assertEquals(401, Supabase.request("/auth/v1/user", bearer = token).first)
     }
 
     @Test fun noteFromAnotherDeviceArrivesThroughTheCloud() {
@@ -161,12 +161,12 @@ class NetworkTest {
         val user = UserData(app)
         runBlocking { account.sendCode(mail); assertNull(account.signInWithCode(mail, codeFor(mail))) }
         val garbage = buildJsonObject { put("user_id", account.userId); putJsonObject("blobs") { put("userdata", "??") } }
-        assertEquals(201, Supa.request("/rest/v1/chadao_sync_documents?on_conflict=user_id", "POST", garbage.toString(), account.accessToken()).first)
+        assertEquals(201, Supabase.request("/rest/v1/chadao_sync_documents?on_conflict=user_id", "POST", garbage.toString(), account.accessToken()).first)
         await { sync.sync(account, user) }
         assertEquals("云端数据读不懂，已暂停同步", sync.state)
-        val (_, cloud) = Supa.request("/rest/v1/chadao_sync_documents?select=blobs&user_id=eq.${account.userId}", bearer = account.accessToken())
+        val (_, cloud) = Supabase.request("/rest/v1/chadao_sync_documents?select=blobs&user_id=eq.${account.userId}", bearer = account.accessToken())
         assertEquals(JsonPrimitive("??"), kotlinx.serialization.json.Json.parseToJsonElement(cloud).jsonArray[0].jsonObject["blobs"]!!.jsonObject["userdata"])
-        Supa.request("/auth/v1/logout", "POST", bearer = account.accessToken())
+        Supabase.request("/auth/v1/logout", "POST", bearer = account.accessToken())
         await { sync.sync(account, user) }
         assertEquals("登录已过期，请重新登录", sync.state)
         assertEquals(0L, sync.getLastSync())

@@ -210,7 +210,7 @@ class ReadingRulesTest {
         assertEquals(Pen.blue, u.highlight(k))
         u.toggleFavorite(k); u.toggleFavorite(k); u.toggleFavorite(k)
         u.toggleChapterFavorite("JHN", "约翰福音", 3)
-        u.note(ReadMark("jhn-3", "JHN", "约翰福音", 3, "重新出生", "观察", 1, 5, false, 1L))
+        u.saveMark(ReadMark("jhn-3", "JHN", "约翰福音", 3, "重新出生", "观察", 1, 5, false, 1L))
         u.setDone("jhn-3", true); u.setDone("nope", true)
         val again = UserData(ctx)
         assertEquals(Pen.blue, again.highlight(k))

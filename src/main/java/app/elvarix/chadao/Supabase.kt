@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** The project's Supabase server: a JSON request answered as (HTTP status, body); status 0 = no answer. */
-object Supa {
+object Supabase {
     const val BASE = "https://your-project.supabase.example"
 
     fun request(
