@@ -48,8 +48,8 @@ fun BookListScreen() {
                     }
                     items(
                         list.size,
-                        key = ChapterItemsKey({ it.id }, list)::invoke,
-                        contentType = ChapterItemsContentType(ChapterItemsNullContentType()::invoke, list)::invoke,
+                        key = BookListKey({ it.id }, list)::invoke,
+                        contentType = BookListContentType(BookListNullContentType()::invoke, list)::invoke,
                     ) { i -> list[i].let { b -> BookItem(b) { nav.push(Screen.Chapters(b)) } } }
                 }
             }

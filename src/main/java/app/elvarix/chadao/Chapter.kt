@@ -61,7 +61,7 @@ fun ChapterScreen(s: Screen.Chapter) {
     val store = LocalStore.current
     val user = LocalUser.current
     val nav = LocalNav.current
-    val state = LocalReader.current
+    val reader = LocalReader.current
     val prefs = LocalPrefs.current
     // Saved with the page, so coming back from a page opened on top keeps the chapter turned to.
     val bookState = rememberSaveable(stateSaver = Saver<BookInfo, String>({ it.id }, { store.book(it) })) { mutableStateOf(s.book) }; var book by bookState
@@ -99,11 +99,11 @@ fun ChapterScreen(s: Screen.Chapter) {
         // lessons was computed for the new book and chapter in the composition that relaunched
         // this effect, so the lesson flag matches the visited chapter.
         user.visit(ChapterVisit(book.id, book.name, ch, lessons.isNotEmpty(), System.currentTimeMillis()))
-        if (autoRead) { autoRead = false; state.start(store, book, ch, mode) }
-        else if (state.playing && !state.isReading(book.id, ch)) state.stop()
+        if (autoRead) { autoRead = false; reader.start(store, book, ch, mode) }
+        else if (reader.playing && !reader.isReading(book.id, ch)) reader.stop()
     }
     // When the reader finishes a chapter, move on to the next one and keep reading.
-    LaunchedEffect(state.pendingNext) { if (!state.pendingNext) return@LaunchedEffect; state.pendingNext = false; val next = store.nextChapter(book, ch); if (next == null) state.stop() else { autoRead = true; book = next.first; ch = next.second; selected = emptySet(); noteVerse = null } }
+    LaunchedEffect(reader.pendingNext) { if (!reader.pendingNext) return@LaunchedEffect; reader.pendingNext = false; val next = store.nextChapter(book, ch); if (next == null) reader.stop() else { autoRead = true; book = next.first; ch = next.second; selected = emptySet(); noteVerse = null } }
     Column(Modifier.fillMaxSize()) {
         Bar("", null) {
             // The same lookup decides whether the button is enabled, so a tap can never pass null
@@ -114,11 +114,11 @@ fun ChapterScreen(s: Screen.Chapter) {
             IconButton(onClick = { stroking = !stroking }) { PenIcon(stroking) }
             // Tapping pauses or resumes when this chapter is already being read. Otherwise, it
             // starts reading from here, replacing any other chapter.
-            IconButton(onClick = { if (state.isReading(book.id, ch)) state.toggle() else state.start(store, book, ch, mode) }) { ReadIcon(state, book, ch) }
+            IconButton(onClick = { if (reader.isReading(book.id, ch)) reader.toggle() else reader.start(store, book, ch, mode) }) { ReadIcon(reader, book, ch) }
             Box {
                 IconButton(onClick = { menuOpen = true }) { Icon(TbIcons.DotsV, tr("更多")) }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    ChapterMenuContent(user, store, mode, state, nav, menuState, shareState, fieldState, bookState, chState)
+                    ChapterMenuContent(user, store, mode, reader, nav, menuState, shareState, fieldState, bookState, chState)
                 }
             }
         }
@@ -142,14 +142,14 @@ fun ChapterScreen(s: Screen.Chapter) {
                 // The reading highlight is passed only when the reader is on this chapter. With the
                 // pen off, a tap (when the chapter has lessons) clears the selection and opens study
                 // view focused on that verse; a long press opens the mark bar.
-                ParagraphBible(book, ch, mode, selected, if (state.isReading(book.id, ch)) state.verse else null, stroke, stroking, lessons.isNotEmpty(), onVerse = { selected = emptySet(); noteVerse = it; view = 1 }, onBar = { mark = it }, modifier = Modifier.fillMaxSize())
+                ParagraphBible(book, ch, mode, selected, if (reader.isReading(book.id, ch)) reader.verse else null, stroke, stroking, lessons.isNotEmpty(), onVerse = { selected = emptySet(); noteVerse = it; view = 1 }, onBar = { mark = it }, modifier = Modifier.fillMaxSize())
             } else {
                 // Jumping from a lesson selects its verses and switches back to the Bible view.
                 StudyView(lessons, book, ch, noteVerse, setFilter = { noteVerse = it }, onCite = { verses -> selected = verses; view = 0 })
             }
             Column(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 92.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
                 if (stroking) PenBar(stroke, setPen = { stroke = it }, onClose = { stroking = false })
-                if (state.isReading(book.id, ch)) ReadBar(state)
+                if (reader.isReading(book.id, ch)) ReadBar(reader)
                 // Copied into a local so the delegated mark can be smart-cast to non-null for
                 // MarkBar.
                 val marking = mark

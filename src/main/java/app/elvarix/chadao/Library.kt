@@ -198,7 +198,7 @@ internal fun ResultCard(label: String, body: String, q: String, onClick: () -> U
 }
 
 // Highlights every occurrence of q in text.
-private fun marked(text: String, q: String, hit: Color): AnnotatedString =
+private fun marked(text: String, q: String, highlight: Color): AnnotatedString =
     buildAnnotatedString {
         // Callers must pass a non-empty q. With an empty q, indexOf returns i every time and i
         // never advances. Matches are taken left to right without overlap: for text "abcab" and q
@@ -209,7 +209,7 @@ private fun marked(text: String, q: String, hit: Color): AnnotatedString =
             if (idx < 0) break
             append(text.substring(i, idx))
             withStyle(
-                SpanStyle(fontWeight = FontWeight.SemiBold, background = hit.copy(alpha = 0.25f)),
+                SpanStyle(fontWeight = FontWeight.SemiBold, background = highlight.copy(alpha = 0.25f)),
             ) { append(q) }
             i = idx + q.length
         }
@@ -332,9 +332,8 @@ fun NotesScreen() {
     // Notes are listed with the most recently updated first. updated is read as epoch milliseconds
     // when it is formatted below.
     val notes = user.notes.values.sortedByDescending { it.updated }
-    val dfKey = Lang.code
     // The formatter is rebuilt only when the language code changes, not on every recomposition.
-    val df = remember(dfKey) {
+    val df = remember(Lang.code) {
         if (Lang.isEnglish) SimpleDateFormat("MMM d, yyyy HH:mm", Locale.US)
         else SimpleDateFormat("yyyy年M月d日 HH:mm", Locale.CHINA)
     }

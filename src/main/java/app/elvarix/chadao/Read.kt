@@ -50,16 +50,16 @@ import androidx.compose.ui.unit.sp
 
 internal fun paragraphsOf(st: Store, b: BookInfo, ch: Int, vCount: Int): List<Para> {
     if (vCount <= 0) return emptyList()
-    val ss = st.paragraphStarts(b, ch).filter { it.v in 1..vCount }
+    val starts = st.paragraphStarts(b, ch).filter { it.v in 1..vCount }
     // No starts within 1..vCount means the whole chapter becomes one plain "p" paragraph.
-    if (ss.isEmpty()) return listOf(Para(0, (1..vCount).toList(), "p"))
+    if (starts.isEmpty()) return listOf(Para(0, (1..vCount).toList(), "p"))
     val paras = mutableListOf<Para>()
     // Verses before the first start still get their own plain paragraph, so no verse is lost.
-    if (ss.first().v > 1) paras += Para(paras.size, (1 until ss.first().v).toList(), "p")
+    if (starts.first().v > 1) paras += Para(paras.size, (1 until starts.first().v).toList(), "p")
     // Each start runs to the verse before the next start, or to vCount for the last one. With
     // vCount 10 and starts at 4 and 8, this gives 1..3, 4..7 and 8..10.
-    ss.forEachIndexed { i, cur ->
-        val end = if (i + 1 < ss.size) ss[i + 1].v - 1 else vCount
+    starts.forEachIndexed { i, cur ->
+        val end = if (i + 1 < starts.size) starts[i + 1].v - 1 else vCount
         // A start whose range would be empty is dropped, so when two starts share a verse only the
         // later one makes a paragraph. Ids are list positions, which keeps the LazyColumn keys
         // unique.
@@ -75,7 +75,6 @@ fun ParagraphBible(
     onVerse: (Int) -> Unit, onBar: (VerseKey) -> Unit, modifier: Modifier = Modifier,
 ) {
     val st = LocalStore.current
-    val u = LocalUser.current
     val zh = st.verses(book, chapter)
     // English verses are loaded only when the mode shows them. Otherwise en stays empty.
     val en = if (mode.showsEn) st.parallelVerses(book, chapter) else emptyList()
@@ -147,14 +146,14 @@ internal fun VerseFlow(
                     append("$v ")
                 }
                 val start = length
-                val hlColor = u.highlights[VerseKey(book.id, chapter, v)]?.color
+                val hlPen = u.highlights[VerseKey(book.id, chapter, v)]?.color
                     ?.let { runCatching { Pen.valueOf(it) }.getOrNull() }
                 // A valid highlight wins over speaking and cited colours. It is shown only when
                 // Chinese and English are not both displayed. An unknown pen name falls through to
                 // the other colours.
                 val bg = when {
-                    hlColor != null && !(mode.showsZh && en) -> {
-                        fills[hlColor] ?: Color.Transparent
+                    hlPen != null && !(mode.showsZh && en) -> {
+                        fills[hlPen] ?: Color.Transparent
                     }
 
                     speaking != null && v == speaking -> speakColor

@@ -63,11 +63,10 @@ class Reader(private val ctx: Context) {
     fun start(store: Store, book: BookInfo, chapter: Int, mode: BibleMode) {
         // The previous player, queue and gap are released before any new session state is set.
         quiet()
-        val src = Source(
+        source = Source(
             book, chapter, store.verses(book, chapter),
             if (mode.showsEn) store.parallelVerses(book, chapter) else emptyList(), mode
         )
-        source = src
         this.bookId = book.id; this.chapter = chapter
         playing = true; paused = false; verse = null
         timings = store.getTimings()["${book.id}-$chapter"] ?: emptyList()
@@ -268,14 +267,13 @@ class Reader(private val ctx: Context) {
             ReadFinish.stop -> stop()
             ReadFinish.loop, ReadFinish.next -> {
                 gap = scope.launch {
-                    // This matches GAP_MS. pause() cancels the gap, and stop() clears playing.
-                    delay(5000)
+                    // pause() cancels the gap, and stop() clears playing.
+                    delay(GAP_MS)
                     if (!playing) return@launch
                     val src = source
                     if (finish == ReadFinish.loop && src != null) {
                         // Replay the same chapter from the top.
                         quiet()
-                        timings = timings // keep current chapter's timing grid
                         val url = if (voice == ReadVoice.human && src.mode != BibleMode.en) humanUrl(src.book.id, src.chapter) else null
                         human = url != null
                         if (url != null) playHuman(url, "${src.book.id}-${src.chapter}") else speakChapter()

@@ -23,8 +23,8 @@ class Store(private val ctx: Context, private val content: Content) {
     private val prefs: SharedPreferences by lazy { ctx.getSharedPreferences("chadao", Context.MODE_PRIVATE) }
 
     // MARK: 版本 / 模式（持久化）
-    var primaryID by mutableStateOf(restore("bible.primary", "cuvs"))
-    var parallelID by mutableStateOf(restore("bible.parallel", "web"))
+    var primaryID by mutableStateOf(restore("bible.primary", BibleCatalog.DEFAULT_PRIMARY))
+    var parallelID by mutableStateOf(restore("bible.parallel", BibleCatalog.DEFAULT_PARALLEL))
     /**
      * A missing or unrecognised stored mode name falls back to zh instead of throwing.
      */
@@ -79,7 +79,7 @@ class Store(private val ctx: Context, private val content: Content) {
         // A stored id that is no longer installed reverts to the fallback.
         return if (catalog.installed.any { it.id == s }) s else fallback
     }
-    fun revalidateVersions() { primaryID = restore("bible.primary", "cuvs"); parallelID = restore("bible.parallel", "web") }
+    fun revalidateVersions() { primaryID = restore("bible.primary", BibleCatalog.DEFAULT_PRIMARY); parallelID = restore("bible.parallel", BibleCatalog.DEFAULT_PARALLEL) }
     fun persistVersions() { prefs.edit().putString("bible.primary", primaryID).putString("bible.parallel", parallelID).apply() }
 
     /** 按版本取章节经文；版本未知或在线获取失败时返回空。 */

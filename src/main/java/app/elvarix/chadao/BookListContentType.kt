@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
-internal class ChapterItemsContentType(
+internal class BookListContentType(
   private val contentType: (BookInfo) -> Any?,
   private val items: List<BookInfo>,
 ) {

@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
-internal class ChapterItemsKey(
+internal class BookListKey(
   private val key: (BookInfo) -> Any,
   private val items: List<BookInfo>,
 ) {
