@@ -1,8 +1,8 @@
 package app.elvarix.chadao
 
 /**
- * method/index.json (MethodIndex) と method/<id>.json (MethodFile) を読む。
- * 読めない・解析できない場合は空リストを返す。
+ * Reads method/index.json (MethodIndex) and method/<id>.json (MethodFile).
+ * Returns an empty list when they can't be read or parsed.
  */
 internal object MethodLibrary {
     fun docs(content: Content): List<MethodDoc> = runCatching {

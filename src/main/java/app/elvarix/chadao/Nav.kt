@@ -1,6 +1,6 @@
 package app.elvarix.chadao
 
-/** 画面間を結ぶナビゲーター。 */
+/** The navigator that links the screens. */
 class Nav(
     val push: (Screen) -> Unit,
     val pop: () -> Unit,

@@ -92,9 +92,9 @@ class UserData(ctx: Context) {
 
     fun mark(lessonId: String): ReadMark? = marks[lessonId]
 
-    /** Ghi tiến độ đọc của 1 bài (không đụng trạng thái "đã đọc" xong). */
+    /** Records the reading progress of one lesson (leaves its "finished" state alone). */
     fun saveMark(m: ReadMark) {
-        // Giữ nguyên trạng thái "đã đọc xong" nếu đã đánh dấu trước đó.
+        // Keeps the "finished" state if it was marked before.
         val keepDone = marks[m.lessonId]?.done ?: false
         // The `done` flag of `m` is ignored. Only `setDone` changes it, and a first mark always
         // starts as not done.
@@ -137,26 +137,26 @@ class UserData(ctx: Context) {
     fun toggleHighlight(k: VerseKey, pen: Pen) =
         setHighlight(k, if (highlights[k]?.color == pen.name) null else pen)
 
-    /** Bút dạ `null` = gỡ hẳn màu trên câu. */
+    /** A `null` pen removes the verse's colour altogether. */
     fun setHighlight(k: VerseKey, pen: Pen?) {
         if (pen == null) { highlights = highlights - k; tomb(hlId(k)) }
         else { highlights = highlights + (k to VerseMark(k, pen.name, now())); untomb(hlId(k)) }
         save()
     }
 
-    /** Mọi chỗ đã tô màu, mới tô trước. */
+    /** Every highlighted verse, newest first. */
     val markedVerses: List<VerseMark> get() = highlights.values.sortedByDescending { it.updated }
 
     fun card(k: QKey): QuestionCard? = questionCards[k]
 
-    /** Bấm bút dạ đang chọn: cùng màu = gỡ, khác màu = đổi sang màu mới. */
+    /** Tapping with the chosen pen: the same colour removes it, another switches to the new one. */
     fun toggleQuestionHighlight(c: QuestionCard, pen: Pen) =
         setQuestionCard(c.copy(color = if (c.color == pen.name) null else pen.name))
 
     fun toggleQuestionFavorite(c: QuestionCard) =
         setQuestionCard(c.copy(favorite = !c.favorite))
 
-    /** Lưu một câu hỏi; không còn màu lẫn không còn ⭐ thì bỏ hẳn khỏi máy. */
+    /** Saves a question; with neither a colour nor a ⭐ left, it is removed from the device. */
     fun setQuestionCard(c: QuestionCard) {
         // The time is stamped here, so merge treats this card as the newest copy.
         val card = c.copy(updated = now())
@@ -179,8 +179,8 @@ class UserData(ctx: Context) {
         get() = questionCards.values.filter { it.favorite }.sortedByDescending { it.updated }
 
     /**
-     * Ghi nhận đã mở chương. Đã có mục trong 60s thì bỏ qua (lật qua
-     * lật lại không được tự xếp thứ tự); quá 60 mục thì chỉ giữ 40 mục mới nhất.
+     * Records that a chapter was opened. An entry from the last 60s is left as it is (paging back
+     * and forth does not reorder the list); past 60 entries only the newest 40 are kept.
      */
     fun visit(v: ChapterVisit) {
         val old = visits[v.id]
@@ -197,7 +197,7 @@ class UserData(ctx: Context) {
         save()
     }
 
-    /** Mới xem trước. */
+    /** Most recently viewed first. */
     val recentChapters: List<ChapterVisit>
         get() = visits.values.sortedByDescending { it.updated }
 
@@ -217,12 +217,12 @@ class UserData(ctx: Context) {
         save()
     }
 
-    /** Mới thêm trước. */
+    /** Most recently added first. */
     val favoriteChapters: List<ChapterFav>
         get() = chapterFavs.values.sortedByDescending { it.updated }
 
-    // ── Lịch đọc Kinh Thánh (feed) ──────────────────────────────
-    /** Thêm một mục (ghi chú/cảm xúc) cho một chương; nội dung rỗng thì bỏ qua. */
+    // ── Bible reading feed ──────────────────────────────────────
+    /** Adds an entry (note or response) for a chapter; empty text is ignored. */
     fun addInsight(kind: String, book: BookInfo, chapter: Int, text: String) {
         val t = text.trim()
         if (t.isEmpty()) return
@@ -248,7 +248,7 @@ class UserData(ctx: Context) {
 
     val insightList: List<Insight> get() = insights.values.sortedByDescending { it.updated }
 
-    // ── Lịch mục vụ (plan) ──────────────────────────────────────
+    // ── Study plans ─────────────────────────────────────────────
     val planList: List<StudyPlan> get() = plans.values.sortedByDescending { it.updated }
 
     fun savePlan(p: StudyPlan) {
@@ -277,7 +277,7 @@ class UserData(ctx: Context) {
     fun saveLeaders(planId: String, ids: List<String>) =
         mutate(planId) { it.copy(rotation = ids) }
 
-    /** Chuyển một người giữa 2 danh sách; rời danh sách cố định thì bỏ khỏi vòng xoay. */
+    /** Moves a person between the two lists; leaving the fixed list drops them from the rotation. */
     fun moveMember(planId: String, memberId: String, toFixed: Boolean) = mutate(planId) { p ->
         val roster = p.roster.toMutableList()
         val guests = p.guestList.toMutableList()
@@ -294,7 +294,7 @@ class UserData(ctx: Context) {
         p.copy(members = roster, guests = guests, rotation = rotation)
     }
 
-    /** Ghi đè người dẫn cho 1 ngày/dịp (ghim làm người dẫn). */
+    /** Overrides the leader for one day or occasion (pins them as leader). */
     fun setLeader(planId: String, key: String, memberId: String?) = mutate(planId) {
         val m = (it.leaderOverride ?: emptyMap()).toMutableMap()
         // A null member clears the pin for that key. The map is stored non-null afterwards.
@@ -302,7 +302,7 @@ class UserData(ctx: Context) {
         it.copy(leaderOverride = m)
     }
 
-    /** Giao một việc cho người phụ trách trong 1 ngày/dịp. */
+    /** Assigns a task to a person for one day or occasion. */
     fun addTask(planId: String, key: String, text: String, memberId: String?) {
         // Blank text adds nothing. Stored text is trimmed.
         if (text.isBlank()) return
@@ -327,7 +327,7 @@ class UserData(ctx: Context) {
         it.copy(tasks = m)
     }
 
-    /** Cập nhật ghi chú mục vụ của 1 người (trong lịch & khớp trong sổ tên). */
+    /** Updates one person's notes (in the plan, and the matching entry in the people list). */
     fun updateMember(planId: String, m: Member) {
         mutate(planId) { p ->
             when {
@@ -343,7 +343,7 @@ class UserData(ctx: Context) {
         syncPerson(m)
     }
 
-    // ── Sổ tên (người đi hầu việc) ──────────────────────────────
+    // ── People list (those who serve) ───────────────────────────
     fun addPerson(name: String) {
         val t = name.trim()
         // Names must be unique after trimming, and an empty name is ignored.
@@ -367,7 +367,7 @@ class UserData(ctx: Context) {
         save()
     }
 
-    /** Đẩy người mới vào sổ tên (không trùng tên). */
+    /** Adds new people to the people list (no duplicate names). */
     fun rememberPeople(ms: List<Member>) {
         var changed = false
         // Tombstones are not checked here. The file is written once, and only when someone was
@@ -378,7 +378,7 @@ class UserData(ctx: Context) {
         if (changed) save()
     }
 
-    /** Đồng bộ ghi chú, liên hệ & ngày sinh của 1 người sang mục khớp tên đầu tiên trong sổ tên. */
+    /** Copies a person's notes, contact and birthday to the first people-list entry of that name. */
     private fun syncPerson(m: Member) {
         // Only the first entry with the same name is updated. Its id and name are kept.
         val ix = people.indexOfFirst { it.name == m.name }
@@ -392,14 +392,14 @@ class UserData(ctx: Context) {
         save()
     }
 
-    // ---- Đồng bộ (merge mới-thắng, xoá thành bia mộ) ----
+    // ---- Sync (newest wins in a merge, deletions become tombstones) ----
     private fun tomb(id: String) { deleted = deleted + (id to now()) }
     private fun untomb(id: String) { deleted = deleted - id }
 
-    /** Trộn dữ liệu từ máy khác. Trả true nếu có gì mới (khi đó đã lưu). */
+    /** Merges data from another device. Returns true if anything was new (it is then saved). */
     fun merge(remote: UserFile): Boolean {
         var changed = false
-        // xoá lan truyền TRƯỚC, để bản cũ không hồi sinh
+        // Deletions spread FIRST, so an old copy is not brought back
         for (e in remote.deleted) if ((deleted[e.key] ?: 0L) < e.value) {
             deleted = deleted + e.toPair(); changed = true
         }
@@ -424,49 +424,49 @@ class UserData(ctx: Context) {
         for (m in remote.marks) if ((marks[m.lessonId]?.updated ?: 0L) < m.updated) {
             marks = marks + (m.lessonId to m); changed = true
         }
-        // Câu hỏi — cùng luật mới-thắng như ghi chú
+        // Questions: the same newest-wins rule as notes
         for (q in remote.questions) if (killed(qId(q.key), q.updated)) {
             if (q.key in questionCards) { questionCards = questionCards - q.key; changed = true }
         } else if ((questionCards[q.key]?.updated ?: 0L) < q.updated) {
             questionCards = questionCards + (q.key to q); changed = true
         }
-        // Chương đã xem — không có bia mộ
+        // Viewed chapters: no tombstones
         for (v in remote.visits) if ((visits[v.id]?.updated ?: 0L) < v.updated) {
             visits = visits + (v.id to v); changed = true
         }
-        // Chương yêu thích — theo dõi bia mộ như ghi chú
+        // Favourite chapters: tombstones honoured as for notes
         for (f in remote.chapterFavs) if (killed("chfav:${f.id}", f.updated)) {
             if (f.id in chapterFavs) { chapterFavs = chapterFavs - f.id; changed = true }
         } else if ((chapterFavs[f.id]?.updated ?: 0L) < f.updated) {
             chapterFavs = chapterFavs + (f.id to f); changed = true
         }
-        // Lịch mục vụ — theo dõi bia mộ như ghi chú
+        // Study plans: tombstones honoured as for notes
         for (p in remote.plans) if (killed("plan:${p.id}", p.updated)) {
             if (p.id in plans) { plans = plans - p.id; changed = true }
         } else if ((plans[p.id]?.updated ?: 0L) < p.updated) {
             plans = plans + (p.id to p); changed = true
         }
-        // Lịch đọc Kinh Thánh — kiểu feed, theo dõi bia mộ như ghi chú
+        // Reading feed: tombstones honoured as for notes
         for (ins in remote.insights) if (killed("insight:${ins.id}", ins.updated)) {
             if (ins.id in insights) { insights = insights - ins.id; changed = true }
         } else if ((insights[ins.id]?.updated ?: 0L) < ins.updated) {
             insights = insights + (ins.id to ins); changed = true
         }
-        // Sổ tên — so theo tên
+        // People list: matched by name
         for (m in remote.people) if (people.none { it.name == m.name }) {
             // Blocked only by a tombstone at least as new as the person's adding.
             if ((deleted["person:${m.name}"] ?: -1L) < m.added) {
                 people = people + m; changed = true
             }
         }
-        // Người đã xoá ở máy khác → gỡ khỏi sổ tên máy này
+        // People deleted on another device are removed from this device's list
         // A person added again after the tombstone stays.
         for (id in remote.deleted.keys) if (id.startsWith("person:")) {
             val nm = id.removePrefix("person:")
             val kept = people.filter { it.name != nm || !killed(id, it.added) }
             if (kept.size < people.size) { people = kept; changed = true }
         }
-        // dọn mộ cũ (>90 ngày)
+        // Old tombstones (over 90 days) are cleared
         val cutoff = now() - 90L * 86_400_000L
         deleted = deleted.filterValues { it >= cutoff }
         if (changed) save()

@@ -19,7 +19,7 @@ data class UserFile(
     val people: List<Member> = emptyList(),
     val insights: List<Insight> = emptyList(),
     /**
-     * Для каждого удалённого объекта (по ключу) хранится момент удаления.
+     * For each deleted object (by key), the time of its deletion.
      */
     val deleted: Map<String, Long> = emptyMap(),
 )
