@@ -196,7 +196,9 @@ fun ChapterPicker(current: BookInfo, chapter: Int, onPick: (BookInfo, Int) -> Un
                 // The chapters run from 1 to shown.chapters. A count of 0 gives an empty grid.
                 val numbers = (1..shown.chapters).toList()
                 items(numbers) { number ->
-                    Text("$number", textAlign = TextAlign.Center, color = if (number == chapter && shown.id == current.id) Palette.onClay else Palette.ink, fontWeight = if (number == chapter && shown.id == current.id) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (number == chapter && shown.id == current.id) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
+                    // Only the chapter being read, in its own book, is marked.
+                    val isCurrent = number == chapter && shown.id == current.id
+                    Text("$number", textAlign = TextAlign.Center, color = if (isCurrent) Palette.onClay else Palette.ink, fontWeight = if (isCurrent) FontWeight.SemiBold else FontWeight.Normal, modifier = Modifier.padding(4.dp).background(if (isCurrent) Palette.clay else Color.Transparent, RoundedCornerShape(8.dp)).clickable { onPick(shown, number) }.padding(vertical = 12.dp))
                 }
             }
         }
