@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Draw behind the system bars.
         enableEdgeToEdge()
-        // Built on applicationContext rather than the activity; Store takes this contentLib, so it is
+        // Built on applicationContext rather than the activity; Store takes contentLib, so it is
         // created first.
         val contentLib = Content(applicationContext)
         val store = Store(applicationContext, contentLib)
